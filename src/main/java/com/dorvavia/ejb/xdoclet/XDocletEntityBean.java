@@ -1,0 +1,8 @@
+package com.dorvavia.ejb.xdoclet;
+
+/**
+ * Empty marker interface.
+ */
+public interface XDocletEntityBean
+{
+}
