@@ -325,6 +325,10 @@ public class JDBCUtil
     {
         int[] updateCounts;
         
+        if (batchSize == 0) {
+            return new int[0]; // HSQLDB refuses to execute an empty batch
+        }
+
         try {
             updateCounts = pstmt.executeBatch();
         }
