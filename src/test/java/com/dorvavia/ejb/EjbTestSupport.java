@@ -1,10 +1,14 @@
 package com.dorvavia.ejb;
 
+import com.dorvavia.ejb.cm.AttributeIdUtil;
+
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,8 +28,13 @@ public class EjbTestSupport
 
     public final InitialContext context;
 
-    public EjbTestSupport() throws NamingException
+    public EjbTestSupport() throws Exception
     {
+        // the attribute id caches live as long as the JVM, and each test has a database of its own
+        Field instances = AttributeIdUtil.class.getDeclaredField("attributeIdUtilInstances");
+        instances.setAccessible(true);
+        ((Map) instances.get(null)).clear();
+
         Properties p = new Properties();
         p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
         p.put("DorvaviaDB", "new://Resource?type=DataSource");

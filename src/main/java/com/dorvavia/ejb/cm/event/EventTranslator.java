@@ -61,10 +61,6 @@ public class EventTranslator {
 
         VersionedContentId contentId = event.getContentId();
 
-        if (contentId == null) {
-            throw new CMException("Event without content id: " + event);
-        }
-
         message.setStringProperty("eventType", eventType);
         message.setStringProperty("contentId", contentId.getContentIdString());
         message.setIntProperty("major", contentId.getMajor());

@@ -696,6 +696,8 @@ public class BlobFiles implements BlobFilesSQL, Files {
                     sql = "SELECT path,DATALENGTH(filedata),lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
                 } else if (isPostgreSQL) {
                     sql = "SELECT path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
+                } else if (isHSQL) {
+                    sql = "SELECT path,OCTET_LENGTH(filedata),lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
                 }
                 logger.logp(Level.FINE, CLASS, "loadThisJDBC", sql);
                 stmt = con.prepareStatement(sql);
@@ -722,8 +724,6 @@ public class BlobFiles implements BlobFilesSQL, Files {
 
                         if (rs.wasNull())
                             size = -1;
-                        else if (isHSQL) // HSQL reports the length in two-byte units
-                            size = size / 2;
                     }
                     lastmodified = ((long) rs.getInt(3)) * 1000;
 
