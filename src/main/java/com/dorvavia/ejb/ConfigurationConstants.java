@@ -72,7 +72,7 @@ public class ConfigurationConstants
     public static final int DEFAULT_MAX_VERSIONS_BATCH_SIZE = 10;
 
     public static final String NAME____CALL_EJB_STORE_AFTER_NEW_VERSION = "callEjbStoreAfterNewVersion";
-    public static final boolean DEFAULT_CALL_EJB_STORE_AFTER_NEW_VERSION = false;
+    public static final boolean DEFAULT_CALL_EJB_STORE_AFTER_NEW_VERSION = true;
 
     /** Every parameter name with its default value; names not here are not parameters. */
     public static final Properties DEFAULT_PROPERTIES = new Properties();

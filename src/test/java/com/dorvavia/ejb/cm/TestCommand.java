@@ -4,6 +4,7 @@ import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.RealContentId;
 import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentTransferCommand;
+import com.dorvavia.service.cm.api.content.ContentTransferFilter;
 import com.dorvavia.service.cm.standard.content.StdContentData;
 
 import java.util.HashMap;
@@ -22,8 +23,22 @@ public class TestCommand extends StdContentData implements ContentTransferComman
     public String externalId;
     public ContentId securityId;
 
+    /** A filter that asks for everything. */
+    public static final ContentTransferFilter ALL = new ContentTransferFilter() {
+        public boolean getIncludeContentInfo() { return true; }
+        public boolean getIncludeVersionInfo() { return true; }
+        public boolean getIncludeContentData() { return true; }
+    };
+
     public TestCommand(int major, RealContentId preAllocatedId)
     {
+        this(major, preAllocatedId, null);
+    }
+
+    /** dataId: the version the data was read from (the one a command 3 updates) */
+    public TestCommand(int major, RealContentId preAllocatedId, RealContentId dataId)
+    {
+        super(dataId);
         this.major = major;
         this.preAllocatedId = preAllocatedId;
     }
