@@ -20,17 +20,6 @@ public class StreamUtil
         }
     }
 
-    public static void close(OutputStream out)
-    {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
-        }
-    }
-
     /**
      * Copies everything from in to out until the end of in; leaves both open.
      */
