@@ -11,7 +11,6 @@ public class ComponentValue extends ContentSearchExpression {
     public String group;
     public String name;
     public String value;
-    private int groupOp = 1;
     private int nameOp = 1;
     private int valueOp;
 
@@ -24,11 +23,7 @@ public class ComponentValue extends ContentSearchExpression {
     }
 
     public int getGroupOp() {
-        return groupOp;
-    }
-
-    public void setGroupOp(int groupOp) {
-        this.groupOp = groupOp;
+        return 1;
     }
 
     public int getNameOp() {
@@ -48,7 +43,7 @@ public class ComponentValue extends ContentSearchExpression {
     }
 
     public String toString() {
-        return "component(group " + operatorToString(groupOp) + " '" + group +
+        return "component(group = '" + group +
             "', name " + operatorToString(nameOp) + " '" + name +
             "', value " + operatorToString(valueOp) +
             (isUnaryOperator(valueOp) ? "" : " '" + value + "'") + ")";

@@ -7,7 +7,7 @@ import com.dorvavia.cm.search.db.impl.Transformer;
  * are made, the transformer turns it into column conditions.
  */
 public abstract class ContentSearchExpression extends SearchExpression {
-    private int sortOrder;
+    int sortOrder;
 
     /**
      * Returns the expression this condition stands for, by calling the
@@ -20,10 +20,6 @@ public abstract class ContentSearchExpression extends SearchExpression {
      */
     public int getSortOrder() {
         return sortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
     }
 
     public boolean isLeaf() {

@@ -17,11 +17,6 @@ public class Major extends ContentSearchExpression {
         this.major = major;
     }
 
-    public Major(int[] majors) {
-        this.major = -1;
-        this.majors = majors;
-    }
-
     public SearchExpression transform(Transformer transformer) {
         return transformer.transformMajor(this);
     }

@@ -8,7 +8,7 @@ import com.dorvavia.cm.search.db.impl.Transformer;
 public class OrderByContentId extends ContentSearchExpression {
 
     public OrderByContentId(int sortOrder) {
-        setSortOrder(sortOrder);
+        this.sortOrder = sortOrder;
     }
 
     /**

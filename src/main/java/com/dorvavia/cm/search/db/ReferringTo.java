@@ -11,8 +11,6 @@ public class ReferringTo extends ContentSearchExpression {
     public ContentId referringTo;
     public String group;
     public String name;
-    private int groupOp = 1;
-    private int nameOp = 1;
 
     public ReferringTo(ContentId referringTo, String group, String name) {
         this.referringTo = referringTo;
@@ -21,19 +19,11 @@ public class ReferringTo extends ContentSearchExpression {
     }
 
     public int getGroupOp() {
-        return groupOp;
-    }
-
-    public void setGroupOp(int groupOp) {
-        this.groupOp = groupOp;
+        return 1;
     }
 
     public int getNameOp() {
-        return nameOp;
-    }
-
-    public void setNameOp(int nameOp) {
-        this.nameOp = nameOp;
+        return 1;
     }
 
     public SearchExpression transform(Transformer transformer) {
@@ -41,8 +31,7 @@ public class ReferringTo extends ContentSearchExpression {
     }
 
     public String toString() {
-        return "referringTo(" + referringTo + ", group " +
-            operatorToString(groupOp) + " '" + group + "', name " +
-            operatorToString(nameOp) + " '" + name + "')";
+        return "referringTo(" + referringTo + ", group = '" + group +
+            "', name = '" + name + "')";
     }
 }

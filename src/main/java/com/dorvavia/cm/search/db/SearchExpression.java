@@ -258,10 +258,6 @@ public class SearchExpression implements Serializable {
             return true;
         }
 
-        public boolean hasSortOrder() {
-            return sortOrder > 0;
-        }
-
         public Query getQuery(QueryExecutor executor) {
             Query query = new Query(executor, table);
 

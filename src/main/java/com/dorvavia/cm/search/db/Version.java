@@ -17,11 +17,6 @@ public class Version extends ContentSearchExpression {
         this.version = version;
     }
 
-    public Version(int version, int branch) {
-        this.version = version;
-        this.branch = branch;
-    }
-
     public SearchExpression transform(Transformer transformer) {
         return transformer.transformVersion(this);
     }
