@@ -1,6 +1,9 @@
 package com.dorvavia.ejb;
 
 import com.dorvavia.ejb.cm.AttributeIdUtil;
+import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
+import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
+import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -48,6 +51,18 @@ public class EjbTestSupport
     public <T> T home(String ejbName, Class<T> type) throws NamingException
     {
         return type.cast(context.lookup(ejbName + "LocalHome"));
+    }
+
+    /** Installs the database through the installation service, as a caller does first. */
+    public void install() throws Exception
+    {
+        home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
+            .install(false, false, false);
+    }
+
+    public UserSecurityHandlerLocal users() throws Exception
+    {
+        return home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
     }
 
     /** Runs SQL directly on the module's database, outside the container. */

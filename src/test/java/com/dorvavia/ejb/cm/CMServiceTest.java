@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorvavia.ejb.EjbTestSupport;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
-import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 import com.dorvavia.service.cm.api.CMSConflictException;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.CMSubject;
@@ -44,9 +42,8 @@ public class CMServiceTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        users = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+        ejb.install();
+        users = ejb.users();
         admin = subject(users.login("sysadmin", "sysadmin"));
         service = ejb.home("CMService", CMServiceLocalHome.class).create();
         article = service.getMajorByName("Article").getMajor();

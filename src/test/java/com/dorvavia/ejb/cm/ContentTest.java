@@ -10,9 +10,7 @@ import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.ejb.EjbTestSupport;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
-import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.service.cm.standard.StdRealContentId;
 import com.dorvavia.user.server.Caller;
@@ -43,9 +41,8 @@ public class ContentTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        users = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+        ejb.install();
+        users = ejb.users();
         admin = users.login("sysadmin", "sysadmin");
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         article = cm.getMajorByName("Article");

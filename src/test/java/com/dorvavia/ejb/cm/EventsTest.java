@@ -10,8 +10,6 @@ import com.dorvavia.cm.event.CommitEvent;
 import com.dorvavia.cm.event.RemoveEvent;
 import com.dorvavia.cm.event.TagEvent;
 import com.dorvavia.ejb.EjbTestSupport;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
-import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.batch.ChangelistMetadata;
 import com.dorvavia.service.cm.api.batch.ChangelistResult;
@@ -54,10 +52,8 @@ public class EventsTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        admin = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create()
-            .login("sysadmin", "sysadmin");
+        ejb.install();
+        admin = ejb.users().login("sysadmin", "sysadmin");
         subject = new StdCMSubject(admin.getUserId().getPrincipalIdString(), admin.getSessionKey(), null);
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         service = ejb.home("CMService", CMServiceLocalHome.class).create();

@@ -10,8 +10,6 @@ import static org.junit.Assert.fail;
 import com.dorvavia.cm.ContentFileInfo;
 import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.ejb.EjbTestSupport;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
-import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.api.RealContentId;
@@ -71,9 +69,8 @@ public class FilesTest
         EjbTestSupport.configure("fileDataLayerRootDir", root.getRoot().getPath());
         EjbTestSupport.configure("useBlobsForFileStorage", String.valueOf(blobs));
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        admin = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create().login("sysadmin", "sysadmin");
+        ejb.install();
+        admin = ejb.users().login("sysadmin", "sysadmin");
         subject = new StdCMSubject(admin.getUserId().getPrincipalIdString(), admin.getSessionKey(), null);
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         service = ejb.home("CMService", CMServiceLocalHome.class).create();

@@ -15,9 +15,7 @@ import com.dorvavia.cm.search.db.ReferringTo;
 import com.dorvavia.cm.search.db.SearchExpression;
 import com.dorvavia.cm.search.db.Version;
 import com.dorvavia.ejb.EjbTestSupport;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
-import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 import com.dorvavia.service.cm.standard.StdCMSubject;
 import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.user.server.Caller;
@@ -58,9 +56,8 @@ public class SearchTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        users = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+        ejb.install();
+        users = ejb.users();
         admin = users.login("sysadmin", "sysadmin");
         users.register("other", "secret1");
         other = users.login("other", new UserId("other-id"), "secret1");

@@ -11,7 +11,6 @@ import com.dorvavia.ejb.cm.CMServerLocal;
 import com.dorvavia.ejb.cm.CMServerLocalHome;
 import com.dorvavia.ejb.cm.ContentLocal;
 import com.dorvavia.ejb.cm.TestCommand;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.user.server.AuthenticationFailureException;
 import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.GroupId;
@@ -79,9 +78,8 @@ public class LdapTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        users = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+        ejb.install();
+        users = ejb.users();
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         admin = users.login("sysadmin", "sysadmin");
     }

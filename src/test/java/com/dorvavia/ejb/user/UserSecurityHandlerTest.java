@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.dorvavia.ejb.Configuration;
 import com.dorvavia.ejb.EjbTestSupport;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.ejb.user.service.AclInfo;
 import com.dorvavia.ejb.user.service.GroupInfo;
 import com.dorvavia.user.server.AclEntry;
@@ -43,9 +42,8 @@ public class UserSecurityHandlerTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        users = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+        ejb.install();
+        users = ejb.users();
         admin = users.login("sysadmin", "sysadmin");
     }
 

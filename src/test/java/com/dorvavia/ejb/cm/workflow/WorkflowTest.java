@@ -15,9 +15,7 @@ import com.dorvavia.ejb.cm.CMServiceLocal;
 import com.dorvavia.ejb.cm.CMServiceLocalHome;
 import com.dorvavia.ejb.cm.ContentMetaDataLocalHome;
 import com.dorvavia.ejb.cm.TestCommand;
-import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
-import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
 import com.dorvavia.service.cm.api.CMSConflictException;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.CMSubject;
@@ -73,9 +71,8 @@ public class WorkflowTest
     public void start() throws Exception
     {
         ejb = new EjbTestSupport();
-        ejb.home("InstallationManagementService", InstallationManagementServiceLocalHome.class).create()
-            .install(false, false, false);
-        users = ejb.home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+        ejb.install();
+        users = ejb.users();
         admin = subject(users.login("sysadmin", "sysadmin"));
         cms = ejb.home("CMService", CMServiceLocalHome.class).create();
     }
