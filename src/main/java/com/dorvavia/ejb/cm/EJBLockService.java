@@ -98,7 +98,7 @@ public class EJBLockService
             refs[0] = lockArray[i].getLocked();
             service.assertNotNull(refs, "Can not lock null id");
             forcedUnlock(refs, subject);
-            lock(refs, lockArray[i].getLockTimeoutTime(), subject);
+            lock(refs, lockArray[i].getLockTimeoutTime() - System.currentTimeMillis(), subject);
         }
     }
 

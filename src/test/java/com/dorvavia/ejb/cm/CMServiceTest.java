@@ -191,6 +191,8 @@ public class CMServiceTest
         LockInfo held = service.getLock(ids[0], admin);
         service.stealLocks(new LockInfo[] {held}, admin);
         assertEquals("98", service.getLock(ids[0], admin).getLocker().getPrincipal());
+        assertEquals(1, service.getActiveLocks(admin).length);
+        assertTrue(service.getLock(ids[0], admin).getLockTimeoutTime() <= held.getLockTimeoutTime() + 1000);
         try {
             service.assertLocked(new ContentId[] {ids[0]}, other);
             fail("stolen");
