@@ -8,14 +8,7 @@ import com.dorvavia.cm.LockInfo;
  * the lock of another user.
  */
 public class NotLockedException extends LockException {
-    private final ContentId contentId;
-
     public NotLockedException(String message, LockInfo currentLock, ContentId contentId) {
         super(message, currentLock);
-        this.contentId = contentId;
-    }
-
-    public ContentId getContentId() {
-        return contentId;
     }
 }

@@ -23,7 +23,6 @@ public class ServiceRulesTest
     {
         StdIdFactory ids = new StdIdFactory();
         assertEquals(new StdRealContentId(1, 2, 3), ids.createRealContentId("1.2.3"));
-        assertEquals(new StdContentId(1, 2), ids.createContentId("1.2"));
         assertEquals(new StdRealContentId(1, 2, 3), ids.createRealContentId(new StdContentId(1, 2), 3));
         assertTrue(new StdContentId(1, 2).compareTo(new StdRealContentId(1, 2, 3)) < 0);
         assertTrue(new StdRealContentId(1, 2, 3).compareTo(new StdRealContentId(1, 10, 1)) < 0);

@@ -1,8 +1,6 @@
 package com.dorvavia.ejb.cm.file;
 
 import com.dorvavia.cm.ContentFileInfo;
-import com.dorvavia.ejb.rmi.RemoteInputStream;
-import com.dorvavia.ejb.rmi.RemoteOutputStream;
 
 import java.io.IOException;
 
@@ -13,8 +11,6 @@ import java.io.IOException;
 public interface Files {
 
     public void load() throws IOException;
-
-    public void store() throws IOException;
 
     public void close();
 
@@ -28,11 +24,7 @@ public interface Files {
 
     public void importFile(String relPath, byte[] data) throws IOException;
 
-    public void importFile(String relPath, RemoteInputStream data) throws IOException;
-
     public byte[] exportFile(String relPath) throws IOException;
-
-    public void exportFile(String relPath, RemoteOutputStream data) throws IOException;
 
     public void deleteFile(String relPath) throws IOException;
 }

@@ -5,10 +5,6 @@ import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.common.io.FileUtil;
 import com.dorvavia.common.io.StreamUtil;
-import com.dorvavia.ejb.rmi.RemoteInputStream;
-import com.dorvavia.ejb.rmi.RemoteInputStreamWrap;
-import com.dorvavia.ejb.rmi.RemoteOutputStream;
-import com.dorvavia.ejb.rmi.RemoteOutputStreamWrap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,10 +73,6 @@ public abstract class FilesBase implements Files {
 
     public void load() throws IOException {
         // files are read from disk when asked for
-    }
-
-    public void store() throws IOException {
-        // changes are written immediately
     }
 
     public void close() {
@@ -171,10 +163,6 @@ public abstract class FilesBase implements Files {
         importFileInternal(relPath, new ByteArrayInputStream(data));
     }
 
-    public void importFile(String relPath, RemoteInputStream data) throws IOException {
-        importFileInternal(relPath, new RemoteInputStreamWrap(data));
-    }
-
     /** Writes the file from data, which is closed. */
     private void importFileInternal(String relPath, InputStream data) throws IOException {
         try {
@@ -203,10 +191,6 @@ public abstract class FilesBase implements Files {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         exportFileInternal(relPath, data);
         return data.toByteArray();
-    }
-
-    public void exportFile(String relPath, RemoteOutputStream data) throws IOException {
-        exportFileInternal(relPath, new RemoteOutputStreamWrap(data));
     }
 
     /** Writes the file to data, which is left open. */

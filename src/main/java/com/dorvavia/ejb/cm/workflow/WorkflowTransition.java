@@ -9,7 +9,6 @@ import com.dorvavia.cm.workflow.WorkflowAction;
  */
 public class WorkflowTransition extends WorkflowAction
 {
-    private final String permissionName;
     private final String fromStateName;
     private final String toStateName;
     private final WorkflowCondition condition;
@@ -22,17 +21,11 @@ public class WorkflowTransition extends WorkflowAction
                               boolean sendEvent)
     {
         super(name, label);
-        this.permissionName = permissionName;
         this.fromStateName = fromStateName;
         this.toStateName = toStateName;
         this.condition = condition;
         this.operation = operation;
         this.sendEvent = sendEvent;
-    }
-
-    public String getPermissionName()
-    {
-        return permissionName;
     }
 
     public String getFromStateName()

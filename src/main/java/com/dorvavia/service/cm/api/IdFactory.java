@@ -1,12 +1,9 @@
 package com.dorvavia.service.cm.api;
 
 /**
- * Creates content ids, also from their text form ("major.minor" and
- * "major.minor.commitId"). Malformed text gives an IllegalArgumentException.
+ * Creates real content ids, also from their text form "major.minor.commitId". Malformed text gives an IllegalArgumentException.
  */
 public interface IdFactory {
-
-    ContentId createContentId(String id);
 
     RealContentId createRealContentId(String id);
 
