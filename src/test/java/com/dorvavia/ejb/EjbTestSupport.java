@@ -4,6 +4,9 @@ import com.dorvavia.ejb.cm.AttributeIdUtil;
 import com.dorvavia.ejb.installation.InstallationManagementServiceLocalHome;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocalHome;
+import com.dorvavia.service.cm.api.CMSubject;
+import com.dorvavia.service.cm.standard.StdCMSubject;
+import com.dorvavia.user.server.Caller;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -63,6 +66,12 @@ public class EjbTestSupport
     public UserSecurityHandlerLocal users() throws Exception
     {
         return home("UserSecurityHandler", UserSecurityHandlerLocalHome.class).create();
+    }
+
+    /** The subject of CMServiceLocal calls for a logged-in caller. */
+    public static CMSubject subject(Caller caller)
+    {
+        return new StdCMSubject(caller.getUserId().getPrincipalIdString(), caller.getSessionKey(), null);
     }
 
     /** Runs SQL directly on the module's database, outside the container. */

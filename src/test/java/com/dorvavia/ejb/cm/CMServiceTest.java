@@ -16,10 +16,8 @@ import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.RealContentId;
 import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.service.cm.api.lock.LockInfo;
-import com.dorvavia.service.cm.standard.StdCMSubject;
 import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.service.cm.standard.content.StdContentData;
-import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.UserId;
 
 import org.junit.After;
@@ -44,7 +42,7 @@ public class CMServiceTest
         ejb = new EjbTestSupport();
         ejb.install();
         users = ejb.users();
-        admin = subject(users.login("sysadmin", "sysadmin"));
+        admin = EjbTestSupport.subject(users.login("sysadmin", "sysadmin"));
         service = ejb.home("CMService", CMServiceLocalHome.class).create();
         article = service.getMajorByName("Article").getMajor();
     }
@@ -53,11 +51,6 @@ public class CMServiceTest
     public void stop() throws Exception
     {
         ejb.close();
-    }
-
-    static CMSubject subject(Caller caller)
-    {
-        return new StdCMSubject(caller.getUserId().getPrincipalIdString(), caller.getSessionKey(), null);
     }
 
     private ContentTransfer commit(String title, ContentId ref, CMSubject subject) throws Exception
@@ -150,7 +143,7 @@ public class CMServiceTest
         RealContentId id = commit("Locked", null, admin).getRealContentId();
         ContentId contentId = new StdContentId(id.getMajor(), id.getMinor());
         users.register("other", "secret1");
-        CMSubject other = subject(users.login("other", new UserId("other-id"), "secret1"));
+        CMSubject other = EjbTestSupport.subject(users.login("other", new UserId("other-id"), "secret1"));
         service.lock(new ContentId[] {contentId}, 60000, other);
         try {
             TestCommand update = new TestCommand(article, null, id).component("article", "title", "Mine");
@@ -169,7 +162,7 @@ public class CMServiceTest
         RealContentId b = commit("B", null, admin).getRealContentId();
         ContentId[] ids = {new StdContentId(a.getMajor(), a.getMinor()), new StdContentId(b.getMajor(), b.getMinor())};
         users.register("other", "secret1");
-        CMSubject other = subject(users.login("other", new UserId("other-id"), "secret1"));
+        CMSubject other = EjbTestSupport.subject(users.login("other", new UserId("other-id"), "secret1"));
 
         service.lock(ids, 60000, admin);
         service.assertLocked(ids, admin);

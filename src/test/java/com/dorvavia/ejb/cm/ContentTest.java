@@ -12,7 +12,6 @@ import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.ejb.EjbTestSupport;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
 import com.dorvavia.service.cm.standard.StdContentId;
-import com.dorvavia.service.cm.standard.StdRealContentId;
 import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.UserId;
 

@@ -14,7 +14,7 @@ import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.batch.ChangelistMetadata;
 import com.dorvavia.service.cm.api.batch.ChangelistResult;
 import com.dorvavia.service.cm.api.event.EventInfo;
-import com.dorvavia.service.cm.standard.StdCMSubject;
+import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.service.cm.standard.event.StdEventId;
 import com.dorvavia.service.cm.standard.event.StdEventInfo;
@@ -44,7 +44,7 @@ public class EventsTest
     private EjbTestSupport ejb;
     private CMServerLocal cm;
     private CMServiceLocal service;
-    private StdCMSubject subject;
+    private CMSubject subject;
     private Caller admin;
     private int article;
 
@@ -54,7 +54,7 @@ public class EventsTest
         ejb = new EjbTestSupport();
         ejb.install();
         admin = ejb.users().login("sysadmin", "sysadmin");
-        subject = new StdCMSubject(admin.getUserId().getPrincipalIdString(), admin.getSessionKey(), null);
+        subject = EjbTestSupport.subject(admin);
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         service = ejb.home("CMService", CMServiceLocalHome.class).create();
         article = cm.getMajorByName("Article");

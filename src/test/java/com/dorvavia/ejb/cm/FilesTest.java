@@ -14,7 +14,6 @@ import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.api.RealContentId;
 import com.dorvavia.service.cm.api.file.FileInfo;
-import com.dorvavia.service.cm.standard.StdCMSubject;
 import com.dorvavia.user.server.Caller;
 
 import java.io.File;
@@ -71,7 +70,7 @@ public class FilesTest
         ejb = new EjbTestSupport();
         ejb.install();
         admin = ejb.users().login("sysadmin", "sysadmin");
-        subject = new StdCMSubject(admin.getUserId().getPrincipalIdString(), admin.getSessionKey(), null);
+        subject = EjbTestSupport.subject(admin);
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         service = ejb.home("CMService", CMServiceLocalHome.class).create();
         article = cm.getMajorByName("Article");

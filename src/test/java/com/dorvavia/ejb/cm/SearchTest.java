@@ -16,7 +16,7 @@ import com.dorvavia.cm.search.db.SearchExpression;
 import com.dorvavia.cm.search.db.Version;
 import com.dorvavia.ejb.EjbTestSupport;
 import com.dorvavia.ejb.user.UserSecurityHandlerLocal;
-import com.dorvavia.service.cm.standard.StdCMSubject;
+import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.UserId;
@@ -42,7 +42,7 @@ public class SearchTest
 
     private CMServiceLocal service;
 
-    private StdCMSubject subject;
+    private CMSubject subject;
 
     private UserSecurityHandlerLocal users;
 
@@ -63,7 +63,7 @@ public class SearchTest
         other = users.login("other", new UserId("other-id"), "secret1");
         cm = ejb.home("CMServer", CMServerLocalHome.class).create();
         service = ejb.home("CMService", CMServiceLocalHome.class).create();
-        subject = new StdCMSubject(admin.getUserId().getPrincipalIdString(), admin.getSessionKey(), null);
+        subject = EjbTestSupport.subject(admin);
         start = System.currentTimeMillis() - 1000;
         alpha = commit(1, "Alpha", null, admin);
         beta = commit(1, "Beta", alpha, admin);

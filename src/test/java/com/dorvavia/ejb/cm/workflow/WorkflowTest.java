@@ -24,7 +24,6 @@ import com.dorvavia.service.cm.api.content.ContentTransferFilter;
 import com.dorvavia.service.cm.legacy.ContentWorkflowInfo;
 import com.dorvavia.service.cm.legacy.VersionWorkflowInfo;
 import com.dorvavia.service.cm.legacy.WorkflowInfo;
-import com.dorvavia.service.cm.standard.StdCMSubject;
 import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.UserId;
@@ -73,7 +72,7 @@ public class WorkflowTest
         ejb = new EjbTestSupport();
         ejb.install();
         users = ejb.users();
-        admin = subject(users.login("sysadmin", "sysadmin"));
+        admin = EjbTestSupport.subject(users.login("sysadmin", "sysadmin"));
         cms = ejb.home("CMService", CMServiceLocalHome.class).create();
     }
 
@@ -81,11 +80,6 @@ public class WorkflowTest
     public void stop() throws Exception
     {
         ejb.close();
-    }
-
-    private static CMSubject subject(Caller caller)
-    {
-        return new StdCMSubject(caller.getUserId().getPrincipalIdString(), caller.getSessionKey(), null);
     }
 
     private RealContentId commit(TestCommand cmd) throws Exception
@@ -249,7 +243,7 @@ public class WorkflowTest
         }
 
         users.register("other", "secret1");
-        CMSubject other = subject(users.login("other", new UserId("other-id"), "secret1"));
+        CMSubject other = EjbTestSupport.subject(users.login("other", new UserId("other-id"), "secret1"));
         cms.lock(new com.dorvavia.service.cm.api.ContentId[] {v2}, 60000, admin);
         try {
             cms.doContentWorkflowAction(v2, info.getActions()[0], other);
