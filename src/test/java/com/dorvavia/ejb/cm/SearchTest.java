@@ -168,6 +168,67 @@ public class SearchTest
     }
 
     @Test
+    public void groupAndNamePatternsAndSortOrders() throws Exception
+    {
+        VersionedContentId cedar = story("Cedar", "stats");
+        Thread.sleep(1100); // commit times are kept in seconds
+        VersionedContentId alder = story("Alder", "sidebar");
+        Thread.sleep(1100);
+        VersionedContentId birch = story("Birch", null);
+        StdContentId cedarId = new StdContentId(cedar.getMajor(), cedar.getMinor());
+        VersionedContentId seeAlso = commit(new TestCommand(2, null).reference("seealso", "main", cedarId));
+        VersionedContentId links = commit(new TestCommand(2, null).reference("links", "main", cedarId));
+
+        ComponentValue group = new ComponentValue("side%", "headline", null, -2);
+        group.setGroupOp(7);
+        assertFound(service.findContentIdsBySearchExpression(latestArticles(group), subject), alder);
+        ComponentValue any = new ComponentValue("st%", "%", "%", 7);
+        any.setGroupOp(7);
+        any.setNameOp(7);
+        assertFound(service.findContentIdsBySearchExpression(latestArticles(any), subject), cedar, alder, birch);
+
+        ComponentValue byValue = new ComponentValue("story", "headline", null, -2);
+        byValue.setSortOrder(2);
+        assertEquals(Arrays.asList(alder, birch, cedar),
+                     Arrays.asList(service.findContentIdsBySearchExpression(latestArticles(byValue), subject)));
+        byValue = new ComponentValue("story", "headline", null, -2);
+        byValue.setSortOrder(3);
+        assertEquals(Arrays.asList(cedar, birch, alder),
+                     Arrays.asList(service.findContentIdsBySearchExpression(latestArticles(byValue), subject)));
+        CommittedTime byTime = new CommittedTime(0, 5);
+        byTime.setSortOrder(3);
+        assertEquals(Arrays.asList(birch, alder, cedar), Arrays.asList(service.findContentIdsBySearchExpression(
+            byTime.and(latestArticles(new ComponentValue("story", "headline", null, -2))), subject)));
+
+        ReferringTo seeGroup = new ReferringTo(unversioned(cedar), "see%", "main");
+        seeGroup.setGroupOp(7);
+        assertFound(service.findContentIdsBySearchExpression(seeGroup, subject), seeAlso);
+        ReferringTo mainName = new ReferringTo(unversioned(cedar), "links", "m_in");
+        mainName.setNameOp(7);
+        assertFound(service.findContentIdsBySearchExpression(mainName, subject), links);
+    }
+
+    private static SearchExpression latestArticles(SearchExpression expr)
+    {
+        return expr.and(new Major(1)).and(new Version(-8));
+    }
+
+    /** Commits an Article with a story/headline and, if given, a component in another group. */
+    private VersionedContentId story(String headline, String otherGroup) throws Exception
+    {
+        TestCommand cmd = new TestCommand(1, null).component("story", "headline", headline);
+        return commit(otherGroup == null ? cmd : cmd.component(otherGroup, "headline", headline));
+    }
+
+    private VersionedContentId commit(TestCommand cmd) throws Exception
+    {
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(cmd.major, -2, -999), null, null, admin);
+        cm.getContent(id).save(cmd, admin);
+        cm.getContent(id).commit(admin);
+        return id;
+    }
+
+    @Test
     public void securityChildrenAndReferringContents() throws Exception
     {
         StdContentId alphaId = new StdContentId(alpha.getMajor(), alpha.getMinor());

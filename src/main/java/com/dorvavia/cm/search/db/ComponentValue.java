@@ -11,6 +11,7 @@ public class ComponentValue extends ContentSearchExpression {
     public String group;
     public String name;
     public String value;
+    private int groupOp = 1;
     private int nameOp = 1;
     private int valueOp;
 
@@ -23,7 +24,11 @@ public class ComponentValue extends ContentSearchExpression {
     }
 
     public int getGroupOp() {
-        return 1;
+        return groupOp;
+    }
+
+    public void setGroupOp(int groupOp) {
+        this.groupOp = groupOp;
     }
 
     public int getNameOp() {

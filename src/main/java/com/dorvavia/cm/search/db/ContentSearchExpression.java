@@ -22,6 +22,10 @@ public abstract class ContentSearchExpression extends SearchExpression {
         return sortOrder;
     }
 
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
     public boolean isLeaf() {
         return true;
     }

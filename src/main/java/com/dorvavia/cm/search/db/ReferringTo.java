@@ -11,6 +11,8 @@ public class ReferringTo extends ContentSearchExpression {
     public ContentId referringTo;
     public String group;
     public String name;
+    private int groupOp = 1;
+    private int nameOp = 1;
 
     public ReferringTo(ContentId referringTo, String group, String name) {
         this.referringTo = referringTo;
@@ -19,11 +21,19 @@ public class ReferringTo extends ContentSearchExpression {
     }
 
     public int getGroupOp() {
-        return 1;
+        return groupOp;
+    }
+
+    public void setGroupOp(int groupOp) {
+        this.groupOp = groupOp;
     }
 
     public int getNameOp() {
-        return 1;
+        return nameOp;
+    }
+
+    public void setNameOp(int nameOp) {
+        this.nameOp = nameOp;
     }
 
     public SearchExpression transform(Transformer transformer) {
