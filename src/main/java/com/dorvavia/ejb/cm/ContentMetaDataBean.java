@@ -228,6 +228,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
         // special
         externalId = null;
         externalIdLoaded = false;
+        sendMetaDataUpdateEvent = false;
 
         acl = null;
         aclLoaded = false;

@@ -263,4 +263,23 @@ public class EventsTest
             assertEquals(i, events[i].getEventId().getId());
         }
     }
+
+    @Test
+    public void aRemovalLeavesNoMetaDataEventForTheNextContent() throws Exception
+    {
+        VersionedContentId a = commitNew("A");
+        commitNew("B");
+        cm.removeContent(a.getContentId(), admin);
+        VersionedContentId c = commitNew("C");
+        pump().ejbTimeout(60000);
+
+        List<String> ofC = new ArrayList<>();
+        for (String event : describe(service.getChangelist(null, 0, false, subject).getEvents())) {
+            if (event.split("/")[2].equals(String.valueOf(c.getMinor()))) {
+                ofC.add(event);
+            }
+        }
+        assertEquals(List.of("1/-1/" + c.getMinor() + "/" + c.getVersion(), "1/0/" + c.getMinor() + "/" + c.getVersion()),
+                     ofC);
+    }
 }
