@@ -81,14 +81,11 @@ public class SearchTest
     /** Commits a new content with a title; a referred content is also its security parent. */
     private VersionedContentId commit(int major, String title, ContentId ref, Caller by) throws Exception
     {
-        VersionedContentId id = cm.createLockedContent(new VersionedContentId(major, -2, -999), null, null, by);
         TestCommand cmd = new TestCommand(major, null).component("article", "title", title);
         if (ref != null) {
             cmd.reference("article", "related", cmd.securityId = new StdContentId(ref.getMajor(), ref.getMinor()));
         }
-        cm.getContent(id).save(cmd, by);
-        cm.getContent(id).commit(by);
-        return id;
+        return commit(cmd, by);
     }
 
     private static VersionedContentId unversioned(VersionedContentId id)
@@ -176,8 +173,8 @@ public class SearchTest
         Thread.sleep(1100);
         VersionedContentId birch = story("Birch", null);
         StdContentId cedarId = new StdContentId(cedar.getMajor(), cedar.getMinor());
-        VersionedContentId seeAlso = commit(new TestCommand(2, null).reference("seealso", "main", cedarId));
-        VersionedContentId links = commit(new TestCommand(2, null).reference("links", "main", cedarId));
+        VersionedContentId seeAlso = commit(new TestCommand(2, null).reference("seealso", "main", cedarId), admin);
+        VersionedContentId links = commit(new TestCommand(2, null).reference("links", "main", cedarId), admin);
 
         ComponentValue group = new ComponentValue("side%", "headline", null, -2);
         group.setGroupOp(7);
@@ -217,14 +214,14 @@ public class SearchTest
     private VersionedContentId story(String headline, String otherGroup) throws Exception
     {
         TestCommand cmd = new TestCommand(1, null).component("story", "headline", headline);
-        return commit(otherGroup == null ? cmd : cmd.component(otherGroup, "headline", headline));
+        return commit(otherGroup == null ? cmd : cmd.component(otherGroup, "headline", headline), admin);
     }
 
-    private VersionedContentId commit(TestCommand cmd) throws Exception
+    private VersionedContentId commit(TestCommand cmd, Caller by) throws Exception
     {
-        VersionedContentId id = cm.createLockedContent(new VersionedContentId(cmd.major, -2, -999), null, null, admin);
-        cm.getContent(id).save(cmd, admin);
-        cm.getContent(id).commit(admin);
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(cmd.major, -2, -999), null, null, by);
+        cm.getContent(id).save(cmd, by);
+        cm.getContent(id).commit(by);
         return id;
     }
 
@@ -242,11 +239,9 @@ public class SearchTest
     @Test
     public void userDataByAttributeValues() throws Exception
     {
-        VersionedContentId data = cm.createLockedContent(new VersionedContentId(18, -2, -999), null, null, admin);
         TestCommand cmd = new TestCommand(18, null).component("user", "loginName", "other");
         cmd.externalId = "other-id";
-        cm.getContent(data).save(cmd, admin);
-        cm.getContent(data).commit(admin);
+        commit(cmd, admin);
         String[] user = {"user"};
 
         assertFound(users.findUserDataIdsByAttributeValues(user, new String[] {"loginName"}, new int[] {0},
