@@ -439,8 +439,9 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 		try {
 
 			// first check if the session key is still valid, return null if
-			// caller not logged in, i.e session expired or user logged out
-			if (!isLoggedIn(caller, 0)) {
+			// caller not logged in, i.e session expired or user logged out, or
+			// the session key was issued for another login name
+			if (!isLoggedIn(caller, 0) || !loginName.equalsIgnoreCase(caller.getLoginName())) {
 				return null;
 			}
 
@@ -546,6 +547,10 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 		}
 
 		try {
+			if ((caller == null) || !(caller.validateSessionKey(UserSecurityConstants.staticSecret))) {
+				throw new PermissionDeniedException("Invalid caller:" + caller);
+			}
+
 			changePasswordInternal(loginName, null, newPassword);
 		} finally {
 			logger.exiting(CLASS, "setPassword");
@@ -1541,7 +1546,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 			boolean searchLDAPAttributes = exprLdapAttrsInDB != null;
 
 			// execute DB query for non LDAP attributes
-			Collection uids = null; // collection of the id of the found user
+			Collection uids = Collections.EMPTY_SET; // collection of the id of the found user
 										// data content
 			if (searchPureDBAttributes) {
 				ContentId[] dbMatchIds = getCMServer().findContentIdsBySearchExpression(expr, caller);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -66,6 +67,8 @@ public class UserSecurityHandlerTest
         } catch (AuthenticationFailureException expected) {
         }
 
+        assertNull("the key was issued for sysadmin",
+            users.renewSessionKey("alice", admin.getUserId(), admin.getSessionKey()));
         String renewed = users.renewSessionKey("sysadmin", admin.getUserId(), admin.getSessionKey());
         assertNotEquals(admin.getSessionKey(), renewed);
         assertTrue(users.isLoggedIn(new Caller(admin.getUserId(), renewed), 0));
@@ -95,6 +98,12 @@ public class UserSecurityHandlerTest
         users.changePassword("alice", "secret1", "secret2");
         assertFalse(users.canAuthenticate("alice", "secret1"));
         users.setPassword("alice", "secret3", admin);
+        assertTrue(users.canAuthenticate("alice", "secret3"));
+        try {
+            users.setPassword("alice", "secret4", null);
+            fail("no caller");
+        } catch (PermissionDeniedException expected) {
+        }
         assertTrue(users.canAuthenticate("alice", "secret3"));
 
         assertTrue(users.getUser("alice").isActive());
