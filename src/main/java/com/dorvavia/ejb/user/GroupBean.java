@@ -902,10 +902,14 @@ public class GroupBean implements EntityBean, XDocletGlobalSettings,
                 }
             });
             groups.addAll(members.groupMembers());            
+            Set visited = new HashSet();
 
             while (!groups.isEmpty()) {
                 memberGroupId = (GroupId) groups.first();
                 groups.remove(memberGroupId);
+                if (!visited.add(memberGroupId)) {
+                    continue;
+                }
                 
                 GroupLocal memberGroup = groupHome.findByPrimaryKey(memberGroupId);
                 Set subMembers = memberGroup.isDirectMemberSpecial(member);

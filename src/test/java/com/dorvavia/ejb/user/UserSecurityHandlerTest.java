@@ -160,6 +160,22 @@ public class UserSecurityHandlerTest
         }
     }
 
+    @Test(timeout = 60000)
+    public void aclGroupEntriesEndOnGroupsThatContainEachOther() throws Exception
+    {
+        GroupId first = users.createGroup(admin.getUserId()).getGroupId();
+        GroupId second = users.createGroup(admin.getUserId()).getGroupId();
+        users.addGroupMember(first, second, admin);
+        users.addGroupMember(second, first, admin);
+        AclId acl = users.createAcl(admin.getUserId()).getAclId();
+        AclEntry entry = new AclEntry(first);
+        entry.addPermission("read");
+        users.addAclEntry(acl, entry, admin);
+
+        AclLocal local = ejb.home("Acl", AclLocalHome.class).findByPrimaryKey(acl);
+        assertFalse(local.checkPermission(new UserId("dave-id"), "read"));
+    }
+
     @Test
     public void groupsNestAndAreChangedByTheirOwnersOnly() throws Exception
     {
