@@ -785,7 +785,9 @@ public class JDBCUtil
                 sqlStatement.append(ascending ? " ASC" : " DESC");
             }
 
-            
+            sqlStatement.append(" FETCH FIRST ");
+            sqlStatement.append(limit);
+            sqlStatement.append(" ROWS ONLY");
         } else {
             throw new SQLException("Don't know how to handle limit in this db");
         }

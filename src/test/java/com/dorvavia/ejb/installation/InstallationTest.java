@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.dorvavia.common.ProductVersion;
 import com.dorvavia.ejb.Configuration;
 import com.dorvavia.ejb.EjbTestSupport;
+import com.dorvavia.ejb.sql.DbBrand;
+import com.dorvavia.ejb.sql.JDBCUtil;
 
 import java.util.Map;
 
@@ -116,5 +118,15 @@ public class InstallationTest
         assertEquals(7, departments);
         assertEquals("1", service.getDbDataStats(departments).get("departmentCount"));
         assertEquals(null, service.getDbDataStats(-1));
+    }
+
+    @Test
+    public void addLimitForDerbyReturnsNoMoreRowsThanTheLimit() throws Exception
+    {
+        service.install(false, false, false);
+
+        // Derby's FETCH FIRST clause is standard SQL, which the test database runs as well
+        String limited = JDBCUtil.addLimit(DbBrand.DERBY, false, "major", "majorinfo", null, "major", true, 3);
+        assertEquals(3, ejb.queryLong("SELECT COUNT(*) FROM (" + limited + ") AS limited"));
     }
 }
