@@ -155,7 +155,7 @@ public class BrandedSQL
             }
             
             // anything found ?
-            if (counter==0) {
+            if (counter==null_counter) {
                 throw new IllegalArgumentException("Did not find branded sql with name '" + base + "'.");
             }
         }
