@@ -59,7 +59,8 @@ public class Configuration extends ConfigurationConstants
                 m += " Classpath was: " + Arrays.asList(((URLClassLoader)cl).getURLs());
             }
         
-            LOG.log(Level.SEVERE, "Could not init class.", t);
+            LOG.log(Level.SEVERE, m, t);
+            throw new ExceptionInInitializerError(t);
         }
     }
 
