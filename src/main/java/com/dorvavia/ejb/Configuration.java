@@ -213,7 +213,7 @@ public class Configuration extends ConfigurationConstants
             catch (Exception e)
             {
                 LOG.log(Level.WARNING, "Could not read EJB configuration from resource '" + ejbConfigUrl + 
-                        "', skipping.", e.getMessage());
+                        "', skipping.", e);
             }
             finally
             {
