@@ -457,6 +457,7 @@ public class DbUpgrade
 
         ResultSet result = getNextIdStatement.executeQuery();
         if (!result.next()) {
+            JDBCUtil.close(getNextIdStatement, result);
             throw new SQLException(
                     new StringBuffer()
                         .append("No nextId value found for table ")
@@ -465,6 +466,7 @@ public class DbUpgrade
         }
 
         int nextIdValue = result.getInt(1);
+        JDBCUtil.close(getNextIdStatement, result);
 
         String insertSql = "INSERT INTO idcounters (id, nextid) VALUES (?, ?)";
         PreparedStatement insertNextIdStatement = connection.prepareStatement(
@@ -472,6 +474,7 @@ public class DbUpgrade
         insertNextIdStatement.setInt(1, counterType.getValue());
         insertNextIdStatement.setLong(2, nextIdValue);
         insertNextIdStatement.executeUpdate();
+        JDBCUtil.close(insertNextIdStatement);
 
         LOG.info("Dropping table " + nextIdTable);
         JDBCUtil.executeUpdate(connection, new StringBuffer()
