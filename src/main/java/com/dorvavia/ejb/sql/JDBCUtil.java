@@ -1399,6 +1399,8 @@ public class JDBCUtil
             DataSource dataSource = getDataSource();
 
             Connection connection = dataSource.getConnection();
+            PreparedStatement ps = null;
+            ResultSet rs = null;
 
             try {
                 // test transaction isolation setting
@@ -1415,12 +1417,12 @@ public class JDBCUtil
                 
                 if (JDBCUtil.isMySQL(connection)) {
                     String catalog = connection.getCatalog();
-                    PreparedStatement ps = connection
+                    ps = connection
                             .prepareStatement("select table_name, engine from "
                                     + "information_schema.tables where "
                                     + "table_schema=?");
                     ps.setString(1, catalog);
-                    ResultSet rs = ps.executeQuery();
+                    rs = ps.executeQuery();
 
                     Set tableNames = new HashSet();
                     
@@ -1481,6 +1483,7 @@ public class JDBCUtil
                     }
                 }
             } finally {
+                close(ps, rs);
                 connection.close();
             }
             
