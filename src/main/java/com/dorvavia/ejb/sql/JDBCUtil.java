@@ -1478,8 +1478,8 @@ public class JDBCUtil
                     }
 
                     if (sb.length() > 0) {
-                        exception = new InvalidDatabaseSettingsException(sb
-                                .toString());
+                        exception = new InvalidDatabaseSettingsException((exception != null
+                                ? exception.getMessage() + "\n" : "") + sb.toString());
                     }
                 }
             } finally {
