@@ -233,7 +233,7 @@ public class InstallationManagementBean implements SessionBean, XDocletGlobalSet
                     JDBCUtil.close(resultSet);
                 }
             } catch (SQLException e) {
-                LOG.logp(Level.WARNING, "getDbDataStats", "Error getting db stats.", e.getMessage());
+                LOG.logp(Level.WARNING, InstallationManagementBean.class.getName(), "getDbDataStats", "Error getting db stats.", e);
             } finally {
                 JDBCUtil.close(connection, statement);
             }
