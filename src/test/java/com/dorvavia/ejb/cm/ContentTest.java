@@ -18,6 +18,7 @@ import com.dorvavia.user.server.UserId;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.ejb.EJBException;
 import javax.ejb.FinderException;
 
 import org.junit.After;
@@ -121,6 +122,33 @@ public class ContentTest
 
         VersionedContentId found = cm.findContentIdByExternalId(new ExternalContentId("ext-1"), admin);
         assertTrue(id.equalsIgnoreVersion(found));
+    }
+
+    @Test
+    public void loginNameOfUserDataIsTakenOnce() throws Exception
+    {
+        VersionedContentId user = commitUserData("other", "other-id");
+        // a new version of the same user, with its components changed, keeps its login name
+        VersionedContentId next = cm.createLockedContent(new VersionedContentId(user.getContentId(), -999), user,
+                                                         null, admin);
+        cm.getContent(next).save(new TestCommand(18, null).component("user", "loginName", "other")
+                                 .component("contact", "email", "other@example.org"), admin);
+        cm.getContent(next).commit(admin);
+        try {
+            commitUserData("other", "other-2");
+            fail("a second user with the login name");
+        } catch (EJBException expected) {
+        }
+    }
+
+    private VersionedContentId commitUserData(String loginName, String externalId) throws Exception
+    {
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(18, -2, -999), null, null, admin);
+        TestCommand cmd = new TestCommand(18, null).component("user", "loginName", loginName);
+        cmd.externalId = externalId;
+        cm.getContent(id).save(cmd, admin);
+        cm.getContent(id).commit(admin);
+        return id;
     }
 
     @Test

@@ -469,8 +469,11 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
                                 + " ON c.major = eid.major AND c.minor = eid.minor "
                                 + "INNER JOIN attributeid aid ON c.attributeid = aid.id "
                                 + "WHERE aid.attribgroup='user' "
-                                + "AND aid.name='loginName' AND c.value=?");
-                prepareStatement.setString(1, value);
+                                + "AND aid.name='loginName' AND c.value=? "
+                                + "AND (c.major<>? OR c.minor<>?)");
+                prepareStatement.setString(1, getEncodedShortValue(value));
+                prepareStatement.setInt(2, major);
+                prepareStatement.setInt(3, minor);
 
                 resultSet = prepareStatement.executeQuery();
                 if (resultSet.next()) {
