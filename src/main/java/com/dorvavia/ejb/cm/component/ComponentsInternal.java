@@ -220,6 +220,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
         String methodName = "clear";
         logger.entering(CLASS, methodName, groupName);
         try {
+            initComponentGroups(null);
             Map group = (Map) this.componentGroups.remove(groupName);
             if (group == null) {
                 return;
