@@ -237,6 +237,7 @@ public class DBTableComponentGroup extends ComponentGroupAdapter
 
 	if (canWrite && valueColumns.contains(name)) {
 	    removed = super.remove(name);
+	    hasChanged = hasChanged || removed != null;
 	    invalidateDependents(name);
 	}
 	return removed;
