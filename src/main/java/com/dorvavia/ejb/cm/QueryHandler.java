@@ -32,6 +32,7 @@ public class QueryHandler {
     protected void reset() {
         queries = new HashMap();
         nextValueId = 1;
+        limit = null;
         executor.reset();
     }
 
