@@ -188,7 +188,7 @@ public abstract class ComponentsBase implements Components {
         String clsName = getClass().getName();
         int dotIx = clsName.lastIndexOf('.');
         if (dotIx > 0) {
-            clsName = clsName.substring(dotIx);
+            clsName = clsName.substring(dotIx + 1);
         }
         return clsName + "-" + this.major + ':' + this.minor + ':' + this.version;
     }
