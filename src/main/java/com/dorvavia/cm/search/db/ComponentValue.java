@@ -48,7 +48,7 @@ public class ComponentValue extends ContentSearchExpression {
     }
 
     public String toString() {
-        return "component(group = '" + group +
+        return "component(group " + operatorToString(groupOp) + " '" + group +
             "', name " + operatorToString(nameOp) + " '" + name +
             "', value " + operatorToString(valueOp) +
             (isUnaryOperator(valueOp) ? "" : " '" + value + "'") + ")";

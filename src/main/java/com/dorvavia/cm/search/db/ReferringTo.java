@@ -41,7 +41,8 @@ public class ReferringTo extends ContentSearchExpression {
     }
 
     public String toString() {
-        return "referringTo(" + referringTo + ", group = '" + group +
-            "', name = '" + name + "')";
+        return "referringTo(" + referringTo + ", group " +
+            operatorToString(groupOp) + " '" + group + "', name " +
+            operatorToString(nameOp) + " '" + name + "')";
     }
 }
