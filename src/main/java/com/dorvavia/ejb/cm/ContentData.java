@@ -299,7 +299,11 @@ public abstract class ContentData implements
             VersionedContentId oldFilesId = new VersionedContentId(
                 copyFromContentId, copyFromVersionInfo.getFilesVersion());
  
-            blobFiles = new BlobFiles(dataSource, oldFilesId, contentId);
+            blobFiles = new BlobFiles(dataSource, contentId, oldFilesId);
+
+            if (!useBlobsForFileStorage()) {
+                copyFiles(dataSource, oldFilesId, contentId).close();
+            }
         } else {
             VersionedContentId componentsId = new VersionedContentId(
                 contentId, componentsVersion);

@@ -182,6 +182,18 @@ public class FilesTest
     }
 
     @Test
+    public void aContentCopiedFromAnotherTakesItsFiles() throws Exception
+    {
+        VersionedContentId id = newContent();
+        cm.getContent(id).importFile("a.txt", "A".getBytes(), null, admin);
+        cm.getContent(id).commit(admin);
+
+        VersionedContentId copy = cm.createLockedContent(new VersionedContentId(article, -2, -999), id, null, admin);
+        assertArrayEquals("A".getBytes(), cm.getContent(copy).exportFile("a.txt", admin));
+        assertEquals(Arrays.asList("a.txt:1"), paths(cm.getContent(id).listFiles("", true, admin)));
+    }
+
+    @Test
     public void filesLandOnDiskOrInTheDatabase() throws Exception
     {
         VersionedContentId id = newContent();
