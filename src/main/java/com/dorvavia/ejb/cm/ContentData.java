@@ -677,6 +677,8 @@ public abstract class ContentData implements
                         } finally {
                             oldFiles.close();
                         }
+                    } else {
+                        oldFiles.close();
                     }
                 } else {
                     files = getFiles();
