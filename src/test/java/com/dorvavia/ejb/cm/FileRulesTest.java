@@ -4,19 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.dorvavia.cm.client.FilenameEncoding;
 import com.dorvavia.ejb.cm.file.ContentFileIdentifier;
 import com.dorvavia.ejb.cm.file.FilesBase;
+import com.dorvavia.service.cm.api.CMSServerException;
 import com.dorvavia.service.cm.api.IdFactory;
+import com.dorvavia.service.cm.basic.file.FileServiceLocalDiskRaw;
 import com.dorvavia.service.cm.standard.StdIdFactory;
 import com.dorvavia.service.cm.standard.StdRealContentId;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class FileRulesTest
 {
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
+
     @Test
     public void contentFileUrisParseBack() throws Exception
     {
@@ -43,6 +53,17 @@ public class FileRulesTest
                 FilesBase.checkPath(bad);
                 fail(bad);
             } catch (IOException expected) {
+            }
+        }
+
+        FileServiceLocalDiskRaw files = new FileServiceLocalDiskRaw(new File(root.getRoot(), "in"), FilenameEncoding.ASCII);
+        assertEquals(1, files.uploadFile("file", "h", "a.txt", new ByteArrayInputStream(new byte[1]), null, null).getLength());
+        root.newFile("out.txt");
+        for (String bad : new String[] {"file://h/../out.txt", "file://h/x/../../out.txt"}) {
+            try {
+                files.getFileInfo(bad, null);
+                fail(bad);
+            } catch (CMSServerException expected) {
             }
         }
 

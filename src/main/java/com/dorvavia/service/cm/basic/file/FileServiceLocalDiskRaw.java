@@ -98,7 +98,7 @@ public class FileServiceLocalDiskRaw implements FileService {
     }
 
     /**
-     * The file on disk for the path of the URI.
+     * The file on disk for the path of the URI, which may not leave the root folder.
      */
     private File toFile(String uri) {
         String path;
@@ -112,6 +112,9 @@ public class FileServiceLocalDiskRaw implements FileService {
         String[] names = path.split("/");
 
         for (int i = 0; i < names.length; i++) {
+            if (names[i].equals("..")) {
+                throw new CMSServerException(50000, "Bad file URI " + uri + ": leaves the root folder");
+            }
             if (names[i].length() > 0) {
                 file = new File(file, _asciiNames ? encode(names[i]) : names[i]);
             }
