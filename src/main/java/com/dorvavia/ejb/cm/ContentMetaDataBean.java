@@ -448,7 +448,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
         // create internal structures
         try {
-            initializeDataStorage(null, null);
+            initializeDataStorage(copyFromContentId, copyFromVersionInfo);
         } catch (SQLException e) {
             throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
         } catch (IOException e) {

@@ -111,6 +111,19 @@ public class ContentTest
     }
 
     @Test
+    public void aContentCopiedFromAnotherTakesItsMetaData() throws Exception
+    {
+        VersionedContentId parent = commitNew("Parent", null);
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(article, -2, -999), null, null, admin);
+        ContentMetaDataLocalHome metaHome = ejb.home("ContentMetaData", ContentMetaDataLocalHome.class);
+        metaHome.findByPrimaryKey(id.getMetaDataVersionId()).setSecurityParentId(parent.getContentId(), admin);
+        cm.getContent(id).commit(admin);
+
+        VersionedContentId copy = cm.createLockedContent(new VersionedContentId(article, -2, -999), id, null, admin);
+        assertTrue(parent.equalsIgnoreVersion(metaHome.findByPrimaryKey(copy.getMetaDataVersionId()).getSecurityParentId()));
+    }
+
+    @Test
     public void externalIdFindsTheContent() throws Exception
     {
         VersionedContentId id = cm.createLockedContent(new VersionedContentId(article, -2, -999), null, null, admin);
