@@ -2540,6 +2540,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
         try {
             if (defaultWorkflowHandler == null && getWorkflowId() == null) {
+                ensureMajorConfigInitialized();
                 defaultWorkflowHandler = getDefaultWorkflowHandlerForMajor(majorConfig);
 
                 logger.logp(Level.FINE, CLASS, "initWorkflowHandler",

@@ -11,6 +11,8 @@ import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.cm.workflow.WorkflowAction;
 import com.dorvavia.cm.workflow.WorkflowState;
 import com.dorvavia.ejb.EjbTestSupport;
+import com.dorvavia.ejb.cm.CMServerLocal;
+import com.dorvavia.ejb.cm.CMServerLocalHome;
 import com.dorvavia.ejb.cm.CMServiceLocal;
 import com.dorvavia.ejb.cm.CMServiceLocalHome;
 import com.dorvavia.ejb.cm.ContentMetaDataLocalHome;
@@ -278,6 +280,22 @@ public class WorkflowTest
             assertEquals(handler, c[3], publicVersion(v3) == (int) v3.getCommitId());
             assertEquals(handler, c[4], state(v3));
         }
+    }
+
+    @Test
+    public void aContentWithoutWorkflowTakesTheDefaultHandlerOfItsMajor() throws Exception
+    {
+        RealContentId v1 = commit(new TestCommand(1, null).component("article", "title", "T"));
+        assertEquals((int) v1.getCommitId(), publicVersion(v1));
+        Caller caller = users.login("sysadmin", "sysadmin");
+        CMServerLocal cm = ejb.home("CMServer", CMServerLocalHome.class).create();
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(0, 1, -999), new VersionedContentId(0, 1, 0),
+                                                       null, caller);
+        cm.getContent(id).save(new TestCommand(0, null).component("dorvavia.MajorWorkflow", "defaultWorkflowHandlerClass",
+                                                                   NonPublicWorkflowHandler.class.getName()), caller);
+        cm.getContent(id).commit(caller);
+
+        assertEquals((int) v1.getCommitId(), publicVersion(update(v1)));
     }
 
     @Test
