@@ -9,6 +9,7 @@ import com.dorvavia.cm.workflow.WorkflowAction;
  */
 public class WorkflowTransition extends WorkflowAction
 {
+    private final String permissionName;
     private final String fromStateName;
     private final String toStateName;
     private final WorkflowCondition condition;
@@ -21,11 +22,18 @@ public class WorkflowTransition extends WorkflowAction
                               boolean sendEvent)
     {
         super(name, label);
+        this.permissionName = permissionName;
         this.fromStateName = fromStateName;
         this.toStateName = toStateName;
         this.condition = condition;
         this.operation = operation;
         this.sendEvent = sendEvent;
+    }
+
+    /** @return the name of the permission that guards the transition, or null if none. */
+    public String getPermissionName()
+    {
+        return permissionName;
     }
 
     public String getFromStateName()
