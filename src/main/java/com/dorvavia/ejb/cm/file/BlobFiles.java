@@ -493,46 +493,46 @@ public class BlobFiles implements BlobFilesSQL, Files {
     /** Imports a file and puts it in database.
      * @throws IOException */
     protected void importFile(String path, InputStreamWithSize data) throws IOException {
-        path = FilesBase.checkPath(path);
-        ensureLoaded();
+        try {
+            path = FilesBase.checkPath(path);
+            ensureLoaded();
 
-        boolean exists = false;
-        ContentFileInfo CF;
-        ContentDirectoryInfo CD = contentRootDirInfo;
-        StringTokenizer st = new StringTokenizer(path, "/");
-        String token = "";
-        while (st.hasMoreTokens()) {
-            token = st.nextToken();
-            CF = CD.getChild(token);
-            if (st.hasMoreTokens()) { // token[i] i=0 .. n-1
-                if (CF != null) {
-                    if (CF.isDirectory()) {
-                        CD = (ContentDirectoryInfo) CF;
-                    } else { // File exists in path
-                        throw new IOException("'" + CF.getPath() + "' is not a directory in " + contentId);
+            boolean exists = false;
+            ContentFileInfo CF;
+            ContentDirectoryInfo CD = contentRootDirInfo;
+            StringTokenizer st = new StringTokenizer(path, "/");
+            String token = "";
+            while (st.hasMoreTokens()) {
+                token = st.nextToken();
+                CF = CD.getChild(token);
+                if (st.hasMoreTokens()) { // token[i] i=0 .. n-1
+                    if (CF != null) {
+                        if (CF.isDirectory()) {
+                            CD = (ContentDirectoryInfo) CF;
+                        } else { // File exists in path
+                            throw new IOException("'" + CF.getPath() + "' is not a directory in " + contentId);
+                        }
+                    } else { // Directory in path does not exist
+                        String missingDir = CD.getPath();
+                        if ((missingDir != null) && !missingDir.equals("")) {
+                            missingDir = missingDir + "/" + token;
+                        } else {
+                            missingDir = token;
+                        }
+                        throw new FileNotFoundException("directory '" + missingDir + "' not found in " + contentId);
                     }
-                } else { // Directory in path does not exist
-                    String missingDir = CD.getPath();
-                    if ((missingDir != null) && !missingDir.equals("")) {
-                        missingDir = missingDir + "/" + token;
-                    } else {
-                        missingDir = token;
-                    }
-                    throw new FileNotFoundException("directory '" + missingDir + "' not found in " + contentId);
-                }
-            } else { // token=token[n] == shortFileName
-                if (CF != null) {
-                    if (CF.isDirectory()) { // Directory exists in path
-                        throw new IOException("'" + CF.getPath() + "' is a directory in " + contentId);
-                    } else { // File exists
-                        exists = true;
+                } else { // token=token[n] == shortFileName
+                    if (CF != null) {
+                        if (CF.isDirectory()) { // Directory exists in path
+                            throw new IOException("'" + CF.getPath() + "' is a directory in " + contentId);
+                        } else { // File exists
+                            exists = true;
+                        }
                     }
                 }
             }
-        }
 
-        int lastmodified = (int) (System.currentTimeMillis() / 1000);
-        try {
+            int lastmodified = (int) (System.currentTimeMillis() / 1000);
             Connection con = null;
             PreparedStatement stmt = null;
             try {
@@ -807,12 +807,18 @@ public class BlobFiles implements BlobFilesSQL, Files {
             } else {
                 temporaryFile = File.createTempFile("BlobFile", ".tmp");
                 OutputStream tmpOutputStream = new FileOutputStream(temporaryFile);
-                byte[] buffer = new byte[BUFSIZE];
-                int n;
-                while ((n = stream.read(buffer, 0, BUFSIZE)) >= 0) {
-                    tmpOutputStream.write(buffer, 0, n);
+                try {
+                    byte[] buffer = new byte[BUFSIZE];
+                    int n;
+                    while ((n = stream.read(buffer, 0, BUFSIZE)) >= 0) {
+                        tmpOutputStream.write(buffer, 0, n);
+                    }
+                    tmpOutputStream.flush();
+                } catch (IOException e) {
+                    tmpOutputStream.close();
+                    temporaryFile.delete();
+                    throw e;
                 }
-                tmpOutputStream.flush();
                 tmpOutputStream.close();
                 long copiedSize = temporaryFile.length();
                 size = (copiedSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) copiedSize;
