@@ -595,7 +595,7 @@ public class EJBWorkflowService
             VersionInfo vi = metaData.getVersionInfo(contentVersion
                 .getVersion());
 
-            if(!vi.isCommitted()) {
+            if(vi == null || !vi.isCommitted()) {
                 service.sessionContext.setRollbackOnly();
                 throw new CMSNotFoundException(40450);
             }
