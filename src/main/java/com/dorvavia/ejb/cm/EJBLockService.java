@@ -23,7 +23,7 @@ import javax.ejb.FinderException;
  */
 public class EJBLockService
 {
-    protected static final String CLASS = EJBFileService.class.getName();
+    protected static final String CLASS = EJBLockService.class.getName();
     protected static final Logger logger = Logger.getLogger(CLASS);
     
     protected CMServiceBean service;
