@@ -275,11 +275,10 @@ public class JDBCUtil
     {
         String sql;
         
-        // 4: MySQL, 5: MS SQL Server
-        if (dbBrand.getId() == 4) {
+        if (dbBrand.getId() == DbBrand.MYSQL) {
             sql = "DROP INDEX " + indexName + " ON " + tableName;
         } 
-        else if (dbBrand.getId() == 5) {
+        else if (dbBrand.getId() == DbBrand.SQLSERVER) {
             sql = "DROP INDEX " + tableName + "." + indexName;            
         }
         else {
@@ -575,23 +574,23 @@ public class JDBCUtil
         int tmpDBId;
         
         if (isPostgreSQL(ptName)) {
-            tmpDBId = 2;
+            tmpDBId = DbBrand.POSTGRESQL;
         } else if (isDB2(ptName)) {
-            tmpDBId = 3;
+            tmpDBId = DbBrand.DB2;
         } else if (isMsSqlServer(ptName)) {
-            tmpDBId = 5;
+            tmpDBId = DbBrand.SQLSERVER;
         } else if (isMySQL(ptName)) {
-            tmpDBId = 4;
+            tmpDBId = DbBrand.MYSQL;
         } else if (isOracle(ptName)) {
-            tmpDBId = 6;
+            tmpDBId = DbBrand.ORACLE;
         } else if (isHSQL(ptName)) {
-            tmpDBId = 7;
+            tmpDBId = DbBrand.HSQL;
         } else if (isDerby(ptName)) {
-            tmpDBId = 8;
+            tmpDBId = DbBrand.DERBY;
         }        
         else {
             logger.warning("Cound not determine database brand, product name was '" + ptName + "', returning 'unknown'.");
-            tmpDBId = 0;
+            tmpDBId = DbBrand.UNKNOWN;
         }
         
         return tmpDBId;       
@@ -660,7 +659,7 @@ public class JDBCUtil
         StringBuffer sqlStatement = new StringBuffer();
         
         // PostgreSQL, MySQL, HSQL
-        if (dbId == 2 || dbId == 4 || dbId == 7) {
+        if (dbId == DbBrand.POSTGRESQL || dbId == DbBrand.MYSQL || dbId == DbBrand.HSQL) {
             sqlStatement.append("SELECT ");
             
             if (distinct) {
@@ -684,7 +683,7 @@ public class JDBCUtil
             sqlStatement.append(" LIMIT ");
             sqlStatement.append(limit);
         }
-        else if (dbId == 3) { // DB2
+        else if (dbId == DbBrand.DB2) { // DB2
             sqlStatement.append("SELECT * FROM (SELECT ");
             
             if (distinct) {
@@ -711,7 +710,7 @@ public class JDBCUtil
             sqlStatement.append(") AS foo WHERE rownumber <= ");
             sqlStatement.append(limit);
         }
-        else if (dbId == 5) { // MS SQL Server
+        else if (dbId == DbBrand.SQLSERVER) { // MS SQL Server
             sqlStatement.append("SELECT ");
             
             if (distinct) {
@@ -737,7 +736,7 @@ public class JDBCUtil
                 sqlStatement.append(ascending ? " ASC" : " DESC");
             }
         }
-        else if (dbId == 6) { // Oracle
+        else if (dbId == DbBrand.ORACLE) { // Oracle
             sqlStatement.append("SELECT * FROM (SELECT ");
             
             if (distinct) {
@@ -764,7 +763,7 @@ public class JDBCUtil
             
             sqlStatement.append(") WHERE rownumber <= ");
             sqlStatement.append(limit);
-        } else if (dbId == 8) { // Derby
+        } else if (dbId == DbBrand.DERBY) { // Derby
             sqlStatement.append("SELECT ");
             
             if (distinct) {
