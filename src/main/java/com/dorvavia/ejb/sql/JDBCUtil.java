@@ -1427,7 +1427,7 @@ public class JDBCUtil
                     
                     // the following tables used by Dorvavia must use
                     // the InnoDB engine
-                    String[] excludeList = new String[]{
+                    String[] innoDbTables = new String[]{
                             "acl", 
                             "aclData", 
                             "aclOwner", 
@@ -1453,8 +1453,8 @@ public class JDBCUtil
                             "versioninfo"
                     };
                     
-                    for (int i = 0; i < excludeList.length; i++) {
-                        tableNames.add(excludeList[i].toLowerCase());
+                    for (int i = 0; i < innoDbTables.length; i++) {
+                        tableNames.add(innoDbTables[i].toLowerCase());
                     }
                     
                     StringBuilder sb = new StringBuilder();
