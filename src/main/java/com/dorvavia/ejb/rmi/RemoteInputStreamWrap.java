@@ -33,7 +33,7 @@ public class RemoteInputStreamWrap extends InputStream
             else
             {
                 bytesRead++;
-                return (int) (bytes[0] & 0xff);
+                return bytes[0] & 0xff;
             }
         }
         catch (RemoteException e)
