@@ -88,7 +88,7 @@ public class SimpleWorkflowHandler implements WorkflowHandler
             }
         }
 
-        return (WorkflowAction[]) (WorkflowAction[]) all.toArray(new WorkflowAction[0]);
+        return (WorkflowAction[]) all.toArray(new WorkflowAction[0]);
     }
 
     public WorkflowState [] getAllStates()
