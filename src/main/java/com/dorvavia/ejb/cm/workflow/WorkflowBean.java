@@ -57,7 +57,7 @@ public class WorkflowBean extends ContentBean
         {
             VersionedContentId versionedId = new VersionedContentId(
                 getWorkflowTypeId(),
-                -8);            
+                VersionedContentId.LATEST_COMMITTED);            
             workflowType =
                 (WorkflowTypeLocal)getCMServer().getContent(versionedId);        
         }
