@@ -146,9 +146,8 @@ public class ComponentWorkflowHandler extends WorkflowHandlerBase
         boolean branchTag =
             stateBranchTag != null && stateBranchTag.equalsIgnoreCase("true");
 
-        WorkflowStateBase state = new WorkflowStateBase(
+        return new WorkflowStateBase(
             stateName, stateLabel, stateDescription, isPublic, isDead, branchTag);
-        return state;
     }
 
     protected WorkflowTransition loadTransition(ContentLocal workflowType, String groupName, Caller caller)
@@ -180,14 +179,10 @@ public class ComponentWorkflowHandler extends WorkflowHandlerBase
             sendEvent = this.sendTransitionEvent;
         }
 
-        WorkflowTransition result =
-            new WorkflowTransition(
+        return new WorkflowTransition(
                 actionName, actionLabel, actionName,
                 fromStateName, toStateName,
                 condition, operation, sendEvent);
-
-
-        return result;
     }
 
     protected Object createInstance(String className, Class expectedType)
