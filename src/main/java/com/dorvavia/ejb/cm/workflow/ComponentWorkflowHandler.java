@@ -161,13 +161,13 @@ public class ComponentWorkflowHandler extends WorkflowHandlerBase
             workflowType.getComponent(groupName, "condition", caller);
         WorkflowCondition condition =
             (WorkflowCondition) createInstance(
-                conditionClassName, workflowConditionClass == null ? (workflowConditionClass = classForName("com.dorvavia.ejb.cm.workflow.WorkflowCondition")) : workflowConditionClass);
+                conditionClassName, WorkflowCondition.class);
 
         String operationClassName =
             workflowType.getComponent(groupName, "operation", caller);
         WorkflowOperation operation =
             (WorkflowOperation) createInstance(
-                operationClassName, workflowOperationClass == null ? (workflowOperationClass = classForName("com.dorvavia.ejb.cm.workflow.WorkflowOperation")) : workflowOperationClass);
+                operationClassName, WorkflowOperation.class);
 
         String sendEventStr =
             workflowType.getComponent(groupName, "sendEvent", caller);
@@ -212,20 +212,6 @@ public class ComponentWorkflowHandler extends WorkflowHandlerBase
     public WorkflowState getInitialState()
         throws RemoteException {
         return initialState;
-    }
-
-    static Class workflowConditionClass;
-    static Class workflowOperationClass;
-
-    static Class classForName(String pName) {
-        try {
-            return Class.forName(pName);
-        } 
-        catch (ClassNotFoundException
-             e) {
-            throw (NoClassDefFoundError)
-                new NoClassDefFoundError().initCause(e);
-        } 
     }
 
 }
