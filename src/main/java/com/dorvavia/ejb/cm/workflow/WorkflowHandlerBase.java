@@ -171,7 +171,6 @@ public abstract class WorkflowHandlerBase implements WorkflowHandler {
 
         StateStorage storage = (StateStorage) tmpStorage;
         WorkflowStateBase state = (WorkflowStateBase) storage.getState();
-        Caller user = storage.caller;
 
         WorkflowAction[] noActions = new WorkflowAction[0];
 
@@ -264,8 +263,7 @@ public abstract class WorkflowHandlerBase implements WorkflowHandler {
             return;
         }
 
-        WorkflowState workFlowState = storage.getState();
-        WorkflowStateBase state = (WorkflowStateBase) workFlowState;
+        WorkflowStateBase state = (WorkflowStateBase) storage.getState();
 
         Map stateTransitions = (Map) allTransitions.get(state.getName());
 
