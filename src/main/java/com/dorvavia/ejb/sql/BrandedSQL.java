@@ -26,10 +26,8 @@ public class BrandedSQL
     // this instances brand
     DbBrand _dbBrand;
 
-	static Class brandedSqlClass;
-    
     static {
-        ClassLoader cl = (brandedSqlClass != null ? brandedSqlClass : (brandedSqlClass=classForName("com.dorvavia.ejb.sql.BrandedSQL"))).getClassLoader();
+        ClassLoader cl = BrandedSQL.class.getClassLoader();
         
     	try {
             sql = initSql(cl);
@@ -160,15 +158,5 @@ public class BrandedSQL
             }
         }
     }
-
-	static Class classForName(java.lang.String className)
-	{
-		try {
-			return Class.forName(className);
-		}
-		catch (java.lang.ClassNotFoundException ex) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-		}
-	}
 
 }
