@@ -192,7 +192,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             groupEntries.clear();
 
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             ResultSet rset = null;
             String query = null;
             
@@ -202,10 +202,10 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                 query = "SELECT name,creationTime,firstOwnerId FROM " +
                     TABLE_ACL_DATA + " WHERE " + ID + "=?";
     
-                task = con.prepareStatement(query);
-                task.setInt(1, aclId.getAclIdInt());
+                statement = con.prepareStatement(query);
+                statement.setInt(1, aclId.getAclIdInt());
     
-                rset = task.executeQuery();
+                rset = statement.executeQuery();
                 if (!rset.next()) {
                     throw new NoSuchEntityException("Acl removed: " +
                                                     aclId);
@@ -234,13 +234,13 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                 }
                 
                 rset.close();
-                task.close();
+                statement.close();
 
                 query = "SELECT principalId,permission FROM " +
                     TABLE_ACL + " WHERE " + ACL_ID + "=?";
-                task = con.prepareStatement(query);
-                task.setInt(1, aclId.getAclIdInt());
-                rset = task.executeQuery();
+                statement = con.prepareStatement(query);
+                statement.setInt(1, aclId.getAclIdInt());
+                rset = statement.executeQuery();
 
                 while (rset.next()) {
                     String principalId = rset.getString(PRINCIPAL_ID);
@@ -281,7 +281,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                     }
                 }
             } finally {
-                JDBCUtil.close(con, task, rset);
+                JDBCUtil.close(con, statement, rset);
             }
             
             try {
@@ -302,7 +302,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
         
         try {
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             String query = null;
             try {
                 con = dataSource.getConnection();
@@ -312,31 +312,31 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                 query = "DELETE FROM " + TABLE_ACL_OWNER + " WHERE " +
                     ACL_ID + "=?";
     
-                task = con.prepareStatement(query);
-                task.setInt(1, aclIdInt);
+                statement = con.prepareStatement(query);
+                statement.setInt(1, aclIdInt);
     
-                task.executeUpdate();
-                task.close();
+                statement.executeUpdate();
+                statement.close();
     
                 query = "DELETE FROM " + TABLE_ACL + " WHERE " +
                     ACL_ID + "=?";
     
-                task = con.prepareStatement(query);
-                task.setInt(1, aclIdInt);
+                statement = con.prepareStatement(query);
+                statement.setInt(1, aclIdInt);
     
-                task.executeUpdate();
-                task.close();
+                statement.executeUpdate();
+                statement.close();
     
                 query = "DELETE FROM " + TABLE_ACL_DATA + " WHERE " + ID + "=?";
-                task = con.prepareStatement(query);
-                task.setInt(1, aclIdInt);
-                task.executeUpdate();
+                statement = con.prepareStatement(query);
+                statement.setInt(1, aclIdInt);
+                statement.executeUpdate();
     
                 uninitialize();
             } catch (SQLException e) {
                 throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
             } finally {
-                JDBCUtil.close(con, task);
+                JDBCUtil.close(con, statement);
             }
         } finally {
             logger.exiting(CLASS, "ejbRemove");            
@@ -361,7 +361,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             AclId id;
             
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             ResultSet rset = null;
             String query;
             try {
@@ -378,12 +378,12 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                         " (" + ID + "," + CREATION_TIME + "," + FIRST_OWNER_ID + ")" +
                         " VALUES (?,?,?)";
     
-                task = con.prepareStatement(query);
-                task.setInt(1, aclIdInt);
-                task.setInt(2, (int)(creationTime/1000));
-                task.setString(3, firstOwner.getPrincipalIdString());
+                statement = con.prepareStatement(query);
+                statement.setInt(1, aclIdInt);
+                statement.setInt(2, (int)(creationTime/1000));
+                statement.setString(3, firstOwner.getPrincipalIdString());
     
-                task.executeUpdate();
+                statement.executeUpdate();
     
                 id = new AclId(aclIdInt);
     
@@ -398,7 +398,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             } catch (SQLException e) {
                 throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
             } finally {
-                JDBCUtil.close(con, task, rset);
+                JDBCUtil.close(con, statement, rset);
             }
             
             return id;
@@ -428,7 +428,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             }
     
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             ResultSet rset = null;
             String query;
     
@@ -437,12 +437,12 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
     
                 query = "SELECT " + ID + " FROM " + TABLE_ACL_DATA + " WHERE " +
                     ID + "=?";
-                task = con.prepareStatement(query);
+                statement = con.prepareStatement(query);
     
                 int aclIdInt = id.getAclIdInt();
     
-                task.setInt(1, aclIdInt);
-                rset = task.executeQuery();
+                statement.setInt(1, aclIdInt);
+                rset = statement.executeQuery();
                 if (!rset.next()) {
                     throw new ObjectNotFoundException("Acl with ID " +
                                                       aclIdInt + " not found");
@@ -451,7 +451,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             } catch (SQLException e) {
                 throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
             } finally {
-                JDBCUtil.close(con, task, rset);
+                JDBCUtil.close(con, statement, rset);
             }
         } finally {
             logger.exiting(CLASS, "ejbFindByPrimaryKey");            
@@ -514,18 +514,18 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             }
 
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             String query = null;
             try {
                 con = dataSource.getConnection();
     
                 query = "UPDATE " + TABLE_ACL_DATA + " SET " + NAME + "=? " +
                     "WHERE " + ID + "=?";
-                task = con.prepareStatement(query);
-                task.setString(1, name);
-                task.setInt(2, aclId.getAclIdInt());
+                statement = con.prepareStatement(query);
+                statement.setString(1, name);
+                statement.setInt(2, aclId.getAclIdInt());
     
-                int numRows = task.executeUpdate();
+                int numRows = statement.executeUpdate();
                 if (numRows != 1) {
                     throw new EJBException("no such acl");
                 }
@@ -534,7 +534,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             } catch (SQLException e) {
                 throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
             } finally {
-                JDBCUtil.close(con, task);
+                JDBCUtil.close(con, statement);
             }
         } finally {
             logger.exiting(CLASS, "setName");            
@@ -687,7 +687,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             int aclIdInt = aclId.getAclIdInt();
     
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             String query = null;
             try {
                 con = dataSource.getConnection();
@@ -697,13 +697,13 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                     query = "DELETE FROM " + TABLE_ACL + " WHERE " +
                         ACL_ID + "=?" + " AND " + PRINCIPAL_ID + "=?";
     
-                    task = con.prepareStatement(query);
+                    statement = con.prepareStatement(query);
     
-                    task.setInt(1, aclIdInt);
-                    task.setString(2, principalIdString);
-                    task.executeUpdate();
-                    JDBCUtil.close(task);
-                    task = null;
+                    statement.setInt(1, aclIdInt);
+                    statement.setString(2, principalIdString);
+                    statement.executeUpdate();
+                    JDBCUtil.close(statement);
+                    statement = null;
                 }
     
                 // add new perms
@@ -718,16 +718,16 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                         continue;
                     }
                     if (addCount == 0) {
-                        task = con.prepareStatement(query);
+                        statement = con.prepareStatement(query);
                     }
-                    task.setInt(1, aclIdInt);
-                    task.setString(2, principalIdString);
-                    task.setString(3, perm);
-                    task.addBatch();
+                    statement.setInt(1, aclIdInt);
+                    statement.setString(2, principalIdString);
+                    statement.setString(3, perm);
+                    statement.addBatch();
                     ++addCount;
                 }
                 if (addCount > 0) {
-                    JDBCUtil.executeBatch(task, addCount, true);
+                    JDBCUtil.executeBatch(statement, addCount, true);
                 }
                 // update in-memory cache
                 allEntries.put(principalId, entry);
@@ -737,7 +737,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             } catch (SQLException e) {
                 throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
             } finally {
-                JDBCUtil.close(con, task);
+                JDBCUtil.close(con, statement);
             }
     
             // return value: true if no ACE existed for principalId before
@@ -763,7 +763,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             }
     
             Connection con = null;
-            PreparedStatement task = null;
+            PreparedStatement statement = null;
             String query = null;
             try {
                 con = dataSource.getConnection();
@@ -771,11 +771,11 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
                 query = "DELETE FROM " + TABLE_ACL + " WHERE " +
                     ACL_ID + "=?" + " AND " + PRINCIPAL_ID + "=?";
     
-                task = con.prepareStatement(query);
+                statement = con.prepareStatement(query);
     
-                task.setInt(1, aclId.getAclIdInt());
-                task.setString(2, principalId.getPrincipalIdString());
-                task.executeUpdate();
+                statement.setInt(1, aclId.getAclIdInt());
+                statement.setString(2, principalId.getPrincipalIdString());
+                statement.executeUpdate();
     
                 allEntries.remove(principalId);
                 if (principalId instanceof GroupId) {
@@ -784,7 +784,7 @@ public class AclBean implements EntityBean, XDocletGlobalSettings,
             } catch (SQLException e) {
                 throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
             } finally {
-                JDBCUtil.close(con, task);
+                JDBCUtil.close(con, statement);
             }
     
             return true;
