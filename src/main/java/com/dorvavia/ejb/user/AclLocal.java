@@ -24,7 +24,7 @@ public interface AclLocal extends EJBLocalObject {
 
     PrincipalId getFirstOwnerId();
 
-    boolean checkPermission(PrincipalId userId, String principalId);
+    boolean checkPermission(PrincipalId principalId, String permission);
 
     Iterator entries();
 
