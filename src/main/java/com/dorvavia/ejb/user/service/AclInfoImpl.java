@@ -41,11 +41,11 @@ public class AclInfoImpl implements AclInfo {
     }
 
     public AclEntry[] getEntries() {
-        return (AclEntry[]) entries.clone();
+        return entries.clone();
     }
 
     public PrincipalId[] getOwners() {
-        return (PrincipalId[]) owners.clone();
+        return owners.clone();
     }
 
     public String toString() {

@@ -43,15 +43,15 @@ public class GroupInfoImpl implements GroupInfo {
     }
 
     public PrincipalId[] getUserMembers() {
-        return (PrincipalId[]) userMembers.clone();
+        return userMembers.clone();
     }
 
     public PrincipalId[] getGroupMembers() {
-        return (PrincipalId[]) groupMembers.clone();
+        return groupMembers.clone();
     }
 
     public PrincipalId[] getOwners() {
-        return (PrincipalId[]) owners.clone();
+        return owners.clone();
     }
 
     public String toString() {
