@@ -2,6 +2,7 @@ package com.dorvavia.ejb.user;
 
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.cm.search.db.ComponentValue;
 import com.dorvavia.cm.search.db.Major;
 import com.dorvavia.cm.search.db.SearchExpression;
@@ -1519,7 +1520,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 				if (!(getLdapUtil().isLdapUserAttribute(attributeGroups[i], attributes[i]))) {
 					if (expr == null) {
 						// we will not search for old versions of users
-						expr = new Major(getMajorConfig().getMajorId()).and(new Version(-7));
+						expr = new Major(getMajorConfig().getMajorId()).and(new Version(VersionedContentId.LATEST));
 					}
 					ComponentValue cvi = new ComponentValue(attributeGroups[i], attributes[i], values[i], newOp);
 					// check for wildcard in the attribute name
@@ -1530,7 +1531,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 				} else {
 					if (exprLdapAttrsInDB == null) {
 						// we will not search for old versions of users
-						exprLdapAttrsInDB = new Major(getMajorConfig().getMajorId()).and(new Version(-7));
+						exprLdapAttrsInDB = new Major(getMajorConfig().getMajorId()).and(new Version(VersionedContentId.LATEST));
 						ldapComponentValueExprs = new ArrayList();
 					}
 
