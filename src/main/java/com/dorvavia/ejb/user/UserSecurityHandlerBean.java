@@ -435,8 +435,6 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		Caller caller = new Caller(userId, sessionKey);
 
-		String key = null;
-
 		try {
 
 			// first check if the session key is still valid, return null if
@@ -451,9 +449,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 			// generate the renewed session key for the caller
 			long now = System.currentTimeMillis();
-			key = createSessionKey(loginName, userId, now);
-
-			return key;
+			return createSessionKey(loginName, userId, now);
 		} finally {
 			logger.exiting(CLASS, "renewSessionKey");
 		}
@@ -1601,9 +1597,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 				uids = ldapUsers;
 			}
 
-			UserId[] uidArray = (UserId[]) uids.toArray(new UserId[uids.size()]);
-
-			return uidArray;
+			return (UserId[]) uids.toArray(new UserId[uids.size()]);
 		} catch (FinderException e) {
 			throw new EJBException(e);
 		} finally {
@@ -2152,9 +2146,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 			JDBCUtil.close(connection, statement, resultSet);
 		}
 
-		List[] keys = { validSessionKeys, invalidSessionKeys };
-
-		return keys;
+		return new List[] { validSessionKeys, invalidSessionKeys };
 	}
 
 	protected UserRegistrationInfoImpl createRegInfo(String loginName, String password, boolean isLdapUser,
