@@ -1568,14 +1568,14 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 					Iterator retAttrs = foundUsersAttrs.iterator();
 
-					HashSet tmpNames = new HashSet();
+					HashSet ldapLoginNames = new HashSet();
 					while (retAttrs.hasNext()) {
 						// the first element of each search result is the login name
-						Object[] tmp = (Object[]) retAttrs.next();
-						String loginName = (String) tmp[0];
-						tmpNames.add(loginName);
+						Object[] userAttrs = (Object[]) retAttrs.next();
+						String loginName = (String) userAttrs[0];
+						ldapLoginNames.add(loginName);
 					}
-					ldapUsers = getUserIdsByLoginNames(tmpNames);
+					ldapUsers = getUserIdsByLoginNames(ldapLoginNames);
 				} catch (NamingException e) {
 					throw new EJBException(e);
 				} catch (FinderException e) {
