@@ -93,7 +93,7 @@ public class LdapTest
     /** Commits a new version of the UserData MajorConfig content (0,18) with the dorvavia.ldap group. */
     private void configureLdap() throws Exception
     {
-        VersionedContentId id = cm.createLockedContent(new VersionedContentId(0, 18, -999),
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(0, 18, VersionedContentId.NEW_VERSION),
                                                        new VersionedContentId(0, 18, 0), null, admin);
         ContentLocal config = cm.getContent(id);
         config.save(new TestCommand(0, null).component("dorvavia.ldap", "ldapUrl", url())
@@ -109,7 +109,7 @@ public class LdapTest
     /** Creates and commits the (unversioned) user data of a user, as a caller does. */
     private VersionedContentId userData(String loginName, String externalId) throws Exception
     {
-        VersionedContentId id = cm.createLockedContent(new VersionedContentId(18, -2, -6), null, null, admin);
+        VersionedContentId id = cm.createLockedContent(new VersionedContentId(18, -2, VersionedContentId.UNVERSIONED_VERSION), null, null, admin);
         TestCommand data = new TestCommand(18, null).component("user", "loginName", loginName);
         data.externalId = externalId;
         cm.getContent(id).save(data, admin);
