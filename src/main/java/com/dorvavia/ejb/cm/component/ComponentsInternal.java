@@ -339,7 +339,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
                 do {
                     entry = (Map.Entry) iter.next();
                     key = (GroupNameKey) entry.getKey();
-                    value = (String) (String) entry.getValue();
+                    value = (String) entry.getValue();
                     encodedShortValue = getEncodedShortValue(value);
                     encodedLongValue = JDBCUtil.encodeString(value);
 
@@ -397,7 +397,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
                 do {
                     Map.Entry entry = (Map.Entry) iter.next();
                     GroupNameKey key = (GroupNameKey) entry.getKey();
-                    String value = (String) (String) entry.getValue();
+                    String value = (String) entry.getValue();
                     String encodedShortValue = getEncodedShortValue(value);
                     String encodedLongValue = JDBCUtil.encodeString(value);
 
