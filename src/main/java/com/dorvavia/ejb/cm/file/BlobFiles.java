@@ -258,7 +258,7 @@ public class BlobFiles implements BlobFilesSQL, Files {
             ArrayList retVal = new ArrayList();
             listFiles(retVal, CD, recursive);
 
-            return (ContentFileInfo[]) (ContentFileInfo[])
+            return (ContentFileInfo[])
                 retVal.toArray(new ContentFileInfo[retVal.size()]);
         } else {
             throw new FileNotFoundException("directory '" + path + "' not found in " + contentId);
@@ -328,7 +328,7 @@ public class BlobFiles implements BlobFilesSQL, Files {
                         JDBCUtil.close(con, stmt);
                     }
 
-                    updateDirectory((ContentDirectoryInfo) CD, lastmodified);
+                    updateDirectory(CD, lastmodified);
                     CD.addChild(CF);
                 } else {
                     // createChildren == false in this case
