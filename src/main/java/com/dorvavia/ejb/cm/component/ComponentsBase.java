@@ -69,8 +69,7 @@ public abstract class ComponentsBase implements Components {
         if (group == null) {
             return null;
         }
-        String val = (String) group.get(name);
-        return val;
+        return (String) group.get(name);
     }
 
     /**

@@ -513,10 +513,8 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
         } else {
             stringValueOrMax = value;
         }
-        String encodedShortValue;
-        encodedShortValue = JDBCUtil.encodeString(stringValueOrMax
+        return JDBCUtil.encodeString(stringValueOrMax
                 .toUpperCase(), VALUE_MAXLEN);
-        return encodedShortValue;
     }
 
     protected void initComponentGroups(VersionedContentId copyFromContentId)
