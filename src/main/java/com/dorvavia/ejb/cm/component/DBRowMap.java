@@ -332,9 +332,7 @@ public class DBRowMap {
         if (value != null) {
             statement.setObject(statementIndex, value);
         } else {
-            final int sqlType = java.sql.Types.NULL;
-
-            statement.setNull(statementIndex, sqlType);
+            statement.setNull(statementIndex, java.sql.Types.NULL);
         }
     }
 
