@@ -159,7 +159,7 @@ public class ContentRefsInternal extends ContentRefsBase implements ContentRefsS
             // other is a ContentId instance.
             // ** Don't store VersionedContentId for the undefined version (-2). **
             if ((ref instanceof VersionedContentId)
-                && (((VersionedContentId) ref).getVersion() == -2))
+                && (((VersionedContentId) ref).getVersion() == VersionedContentId.UNDEFINED_VERSION))
             {
                 ref = new ContentId((VersionedContentId) ref);
             }
@@ -631,7 +631,7 @@ public class ContentRefsInternal extends ContentRefsBase implements ContentRefsS
                     ContentId cid;
 
                     // -2 marks an unversioned reference
-                    if (version == -2)
+                    if (version == VersionedContentId.UNDEFINED_VERSION)
                     {
                         cid = new ContentId(major, minor);
                     }
