@@ -30,7 +30,7 @@ public class FilesInternal extends FilesBase {
             versionedCId = (VersionedContentId) contentId;
 
             // -1 is the only negative version accepted
-            if (versionedCId.getVersion() < 0 && versionedCId.getVersion() != -1) {
+            if (versionedCId.getVersion() < 0 && versionedCId.getVersion() != VersionedContentId.META_DATA_VERSION) {
                 throw new IOException("not a real version in " + contentId);
             }
 
