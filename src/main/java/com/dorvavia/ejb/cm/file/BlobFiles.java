@@ -139,7 +139,7 @@ public class BlobFiles implements BlobFilesSQL, Files {
                         stmt1.setInt(3, contentId.getVersion());
                         stmt1.setString(4, rs.getString(1));
                         switch (blobType) {
-                        case 0:
+                        case JDBCUtil.BLOBTYPE_BLOB:
                             Blob blobData = rs.getBlob(2);
                             if (blobData != null)
                                 stmt1.setBlob(5, blobData);
@@ -641,7 +641,7 @@ public class BlobFiles implements BlobFilesSQL, Files {
                     int blobType = getBlobType(con);
                     InputStream inStream = null;
                     switch (blobType) {
-                    case 0:
+                    case JDBCUtil.BLOBTYPE_BLOB:
                         Blob blobdata = rs.getBlob(1);
                         if (blobdata != null) 
                             inStream = blobdata.getBinaryStream();
