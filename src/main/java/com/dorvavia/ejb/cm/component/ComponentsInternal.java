@@ -250,7 +250,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
         Connection conn = this.dataSource.getConnection();
         PreparedStatement stmt = null;
         try {
-            String sql = "DELETE FROM component WHERE major=? AND minor=? AND version=?";
+            String sql = DELETE_ALL_COMPONENTS_SQL;
             logger.logp(Level.FINE, CLASS, "clearAllGroupsInDB", sql);
             stmt = conn.prepareStatement(sql);
             stmt.setInt(1, major1);
@@ -289,7 +289,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
                 iter = deleteBatch.iterator();
                 PreparedStatement stmt = null;
                 try {
-                    String sql = "DELETE FROM component WHERE major=? AND minor=? AND version=? AND attributeid=?";
+                    String sql = DELETE_COMPONENT_SQL;
                     logger.logp(Level.FINE, CLASS, "store", sql);
                     stmt = conn.prepareStatement(sql);
                     while (iter.hasNext()) {
@@ -351,7 +351,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
                 iter = updateBatch.iterator();
                 PreparedStatement stmt = null;
                 try {
-                    String sql = "UPDATE component SET value=?, longvalue=? WHERE major=? AND minor=? AND version=? AND attributeid=?";
+                    String sql = UPDATE_COMPONENT_SQL;
                     logger.logp(Level.FINE, CLASS, "store", sql);
                     stmt = conn.prepareStatement(sql);
                     while (iter.hasNext()) {
@@ -409,7 +409,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
                 iter = insertBatch.iterator();
                 PreparedStatement stmt = null;
                 try {
-                    String sql = "INSERT INTO component (major,minor,version,attributeid,value,longvalue) VALUES (?,?,?,?,?,?)";
+                    String sql = INSERT_COMPONENT_SQL;
                     logger.logp(Level.FINE, CLASS, "store", sql);
                     stmt = conn.prepareStatement(sql);
                     while (iter.hasNext()) {
@@ -534,7 +534,7 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
             ResultSet rs = null;
             PreparedStatement stmt = null;
             try {
-                String sql = "SELECT ai.id,ai.attribgroup,ai.name,c.longvalue FROM component c INNER JOIN attributeid ai ON c.attributeid=ai.id WHERE c.major=? AND c.minor=? AND c.version=?";
+                String sql = SELECT_COMPONENTS_SQL;
                 logger.logp(Level.FINE, CLASS, methodName, sql);
                 stmt = conn.prepareStatement(sql);
                 boolean isCopyFrom = (copyFromContentId != null);
