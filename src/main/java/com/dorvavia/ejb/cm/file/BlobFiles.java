@@ -92,11 +92,11 @@ public class BlobFiles implements BlobFilesSQL, Files {
                 try {
                     if (JDBCUtil.isDB2(con)) {
                         // DB2 platform.
-                        logger.logp(Level.FINE, CLASS, "BlobFiles", "INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) SELECT CAST (? AS INTEGER),CAST (? AS INTEGER),CAST (? AS INTEGER),path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=?");
-                        stmt = con.prepareStatement("INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) SELECT CAST (? AS INTEGER),CAST (? AS INTEGER),CAST (? AS INTEGER),path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=?");
+                        logger.logp(Level.FINE, CLASS, "BlobFiles", COPY_DB2);
+                        stmt = con.prepareStatement(COPY_DB2);
                     } else {
-                        logger.logp(Level.FINE, CLASS, "BlobFiles", "INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) SELECT ?,?,?,path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=?");
-                        stmt = con.prepareStatement("INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) SELECT ?,?,?,path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=?");
+                        logger.logp(Level.FINE, CLASS, "BlobFiles", COPY_SQL);
+                        stmt = con.prepareStatement(COPY_SQL);
                     }
                     // To
                     stmt.setInt(1, contentId.getMajor());
@@ -118,16 +118,16 @@ public class BlobFiles implements BlobFilesSQL, Files {
             } else {
                 try {
                     // Read all files from <em>fromContentId</em>.
-                        logger.logp(Level.FINE, CLASS, "BlobFiles", "SELECT path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path");
-                    stmt = con.prepareStatement("SELECT path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path");
+                        logger.logp(Level.FINE, CLASS, "BlobFiles", SELECT_ALL_FILES_SQL);
+                    stmt = con.prepareStatement(SELECT_ALL_FILES_SQL);
                     // From
                     stmt.setInt(1, fromContentId.getMajor());
                     stmt.setInt(2, fromContentId.getMinor());
                     stmt.setInt(3, fromContentId.getVersion());
                     rs = stmt.executeQuery();
 
-                    logger.logp(Level.FINE, CLASS, "BlobFiles", "INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) VALUES (?,?,?,?,?,?)");
-                    stmt1 = con.prepareStatement("INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) VALUES (?,?,?,?,?,?)");
+                    logger.logp(Level.FINE, CLASS, "BlobFiles", INSERT_SQL);
+                    stmt1 = con.prepareStatement(INSERT_SQL);
 
                     int blobType = getBlobType(con);
 
@@ -305,9 +305,9 @@ public class BlobFiles implements BlobFilesSQL, Files {
                     Connection con = null;
                     PreparedStatement stmt = null;
                     try {
-                        logger.logp(Level.FINE, CLASS, "createDirectory", "INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) VALUES (?,?,?,?,?,?)");
+                        logger.logp(Level.FINE, CLASS, "createDirectory", INSERT_SQL);
                         con = dataSource.getConnection();
-                        stmt = con.prepareStatement("INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) VALUES (?,?,?,?,?,?)");
+                        stmt = con.prepareStatement(INSERT_SQL);
                         // To
                         stmt.setInt(1, contentId.getMajor());
                         stmt.setInt(2, contentId.getMinor());
@@ -358,8 +358,8 @@ public class BlobFiles implements BlobFilesSQL, Files {
                 Connection con = dataSource.getConnection();
                 PreparedStatement stmt = null;
                 try {
-                    logger.logp(Level.FINE, CLASS, "updateDirectory", "UPDATE contentfile SET lastmodified=? WHERE major=? AND minor=? AND version=? AND path=?");
-                    stmt = con.prepareStatement("UPDATE contentfile SET lastmodified=? WHERE major=? AND minor=? AND version=? AND path=?");
+                    logger.logp(Level.FINE, CLASS, "updateDirectory", UPDATE_LASTMODIFIED_SQL);
+                    stmt = con.prepareStatement(UPDATE_LASTMODIFIED_SQL);
                     stmt.setInt(1, lastModified);
 
                     stmt.setInt(2, contentId.getMajor());
@@ -427,9 +427,9 @@ public class BlobFiles implements BlobFilesSQL, Files {
         Connection con = null;
         PreparedStatement stmt = null;
         try {
-            logger.logp(Level.FINE, CLASS, "deleteFile", "DELETE FROM contentfile WHERE major=? AND minor=? AND version=? AND path=?");
+            logger.logp(Level.FINE, CLASS, "deleteFile", DELETE_SQL);
             con = dataSource.getConnection();
-            stmt = con.prepareStatement("DELETE FROM contentfile WHERE major=? AND minor=? AND version=? AND path=?");
+            stmt = con.prepareStatement(DELETE_SQL);
             int major = contentId.getMajor();
             int minor = contentId.getMinor();
             int version = contentId.getVersion();
@@ -541,8 +541,8 @@ public class BlobFiles implements BlobFilesSQL, Files {
                 int size = data.size();
                 // Save file to database.
                 if (exists) { // update
-                    logger.logp(Level.FINE, CLASS, "importFile", "UPDATE contentfile SET filedata=?, lastmodified=? WHERE major=? AND minor=? AND version=? AND path=?");
-                    stmt = con.prepareStatement("UPDATE contentfile SET filedata=?, lastmodified=? WHERE major=? AND minor=? AND version=? AND path=?");
+                    logger.logp(Level.FINE, CLASS, "importFile", UPDATE_SQL);
+                    stmt = con.prepareStatement(UPDATE_SQL);
                     setBlobData(stmt,1,data, con, size);
 
                     stmt.setInt(2, lastmodified);
@@ -551,8 +551,8 @@ public class BlobFiles implements BlobFilesSQL, Files {
                     stmt.setInt(5, contentId.getVersion());
                     stmt.setString(6, encodedPath);
                 } else { // insert
-                    logger.logp(Level.FINE, CLASS, "importFile", "INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) VALUES (?,?,?,?,?,?)");
-                    stmt = con.prepareStatement("INSERT INTO contentfile (major,minor,version,path,filedata,lastmodified) VALUES (?,?,?,?,?,?)");
+                    logger.logp(Level.FINE, CLASS, "importFile", INSERT_SQL);
+                    stmt = con.prepareStatement(INSERT_SQL);
                     stmt.setInt(1, contentId.getMajor());
                     stmt.setInt(2, contentId.getMinor());
                     stmt.setInt(3, contentId.getVersion());
@@ -630,8 +630,8 @@ public class BlobFiles implements BlobFilesSQL, Files {
             PreparedStatement stmt = null;
             ResultSet rs = null;
             try {
-                logger.logp(Level.FINE, CLASS, "exportFile", "SELECT filedata FROM contentfile WHERE major=? AND minor=? AND version=? AND path=?");
-                stmt = con.prepareStatement("SELECT filedata FROM contentfile WHERE major=? AND minor=? AND version=? AND path=?");
+                logger.logp(Level.FINE, CLASS, "exportFile", SELECT_FILE_SQL);
+                stmt = con.prepareStatement(SELECT_FILE_SQL);
                 stmt.setInt(1, contentId.getMajor());
                 stmt.setInt(2, contentId.getMinor());
                 stmt.setInt(3, contentId.getVersion());
@@ -691,11 +691,11 @@ public class BlobFiles implements BlobFilesSQL, Files {
             try {
                 boolean isHSQL = JDBCUtil.isHSQL(con);
                 boolean isPostgreSQL = JDBCUtil.isPostgreSQL(con);
-                String sql = "SELECT path,LENGTH(filedata),lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
+                String sql = SELECT_ALL_FILEINFOS_SQL;
                 if (JDBCUtil.isMsSqlServer(con)) {
-                    sql = "SELECT path,DATALENGTH(filedata),lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
+                    sql = SELECT_ALL_FILEINFOS_MSSQL;
                 } else if (isPostgreSQL) {
-                    sql = "SELECT path,filedata,lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
+                    sql = SELECT_ALL_FILEINFOS_POSTGRESSQL;
                 } else if (isHSQL) {
                     sql = "SELECT path,OCTET_LENGTH(filedata),lastmodified FROM contentfile WHERE major=? AND minor=? AND version=? ORDER BY path";
                 }
