@@ -83,7 +83,7 @@ public class BlobFiles implements BlobFilesSQL, Files {
         try {
             Connection con = null;
             PreparedStatement stmt = null;
-            PreparedStatement stmt1 = null;
+            PreparedStatement insertStmt = null;
             ResultSet rs = null;
             int numberOfQueries = 0;
 
@@ -127,41 +127,41 @@ public class BlobFiles implements BlobFilesSQL, Files {
                     rs = stmt.executeQuery();
 
                     logger.logp(Level.FINE, CLASS, "BlobFiles", INSERT_SQL);
-                    stmt1 = con.prepareStatement(INSERT_SQL);
+                    insertStmt = con.prepareStatement(INSERT_SQL);
 
                     int blobType = getBlobType(con);
 
                     while (rs.next()) {
                         // Write this <em>path</em> to <em>contentId</em>.
                         // To
-                        stmt1.setInt(1, contentId.getMajor());
-                        stmt1.setInt(2, contentId.getMinor());
-                        stmt1.setInt(3, contentId.getVersion());
-                        stmt1.setString(4, rs.getString(1));
+                        insertStmt.setInt(1, contentId.getMajor());
+                        insertStmt.setInt(2, contentId.getMinor());
+                        insertStmt.setInt(3, contentId.getVersion());
+                        insertStmt.setString(4, rs.getString(1));
                         switch (blobType) {
                         case JDBCUtil.BLOBTYPE_BLOB:
                             Blob blobData = rs.getBlob(2);
                             if (blobData != null)
-                                stmt1.setBlob(5, blobData);
+                                insertStmt.setBlob(5, blobData);
                             else {
-                                stmt1.setNull(5, Types.BLOB);
+                                insertStmt.setNull(5, Types.BLOB);
                             }
                             break;
                         default:
                             throw new SQLException("BUG: DB not supported yet!");
                         }
-                        stmt1.setInt(6, rs.getInt(3));
-                        stmt1.addBatch();
+                        insertStmt.setInt(6, rs.getInt(3));
+                        insertStmt.addBatch();
                         numberOfQueries++;
                     }
-                    JDBCUtil.executeBatch(stmt1, numberOfQueries, true);
+                    JDBCUtil.executeBatch(insertStmt, numberOfQueries, true);
                 } catch (SQLException e) {
                     String message = "Exception while copying data from " + fromContentId + " to " + contentId;
                     IOException ioe = new IOException(message);
                     ioe.initCause(JDBCUtil.safeEjbOrDeadlockException(con, e));
                     throw ioe;
                 } finally {
-                    JDBCUtil.close(stmt1);
+                    JDBCUtil.close(insertStmt);
                     JDBCUtil.close(con, stmt, rs);
                 }
             } // Copy files the hard way.
