@@ -20,8 +20,7 @@ import java.util.logging.Logger;
  * a cache.
  */
 public abstract class ComponentsBase implements Components {
-    private static final String CLASS = classForName(
-            "com.dorvavia.ejb.cm.component.ComponentsBase").getName();
+    private static final String CLASS = ComponentsBase.class.getName();
 
     private static final Logger logger = Logger.getLogger(CLASS);
 
@@ -210,13 +209,5 @@ public abstract class ComponentsBase implements Components {
      */
     protected abstract void initComponentGroups(VersionedContentId copyFromContentId)
             throws SQLException;
-
-    static Class classForName(String clsName) {
-        try {
-            return Class.forName(clsName);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
-        }
-    }
 
 }

@@ -24,8 +24,7 @@ import javax.sql.DataSource;
 public class ComponentsInternal extends ComponentsBase implements ComponentsSQL {
     public static final int VALUE_MAXLEN = 128;
 
-    private static final String CLASS = classForName(
-            "com.dorvavia.ejb.cm.component.ComponentsInternal").getName();
+    private static final String CLASS = ComponentsInternal.class.getName();
 
     private static final Logger logger = Logger.getLogger(CLASS);
 
@@ -584,12 +583,4 @@ public class ComponentsInternal extends ComponentsBase implements ComponentsSQL 
         }
     }
 
-    static Class classForName(String clsName) {
-        try {
-            return Class.forName(clsName);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) (new NoClassDefFoundError())
-                    .initCause(e);
-        }
-    }
 }
