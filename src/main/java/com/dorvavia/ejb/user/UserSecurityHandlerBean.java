@@ -294,13 +294,13 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 				connection = dataSource.getConnection();
 
 				// 1. Clear up the session info
-				statement = connection.prepareStatement("DELETE FROM sessioninfo WHERE loginname=?");
+				statement = connection.prepareStatement(DELETE_ALL_SESSIONKEYS_SQL);
 				statement.setString(1, loginNameLowerCase);
 				statement.executeUpdate();
 				statement.close();
 
 				// 2. Remove the entry in the registeredusers table
-				statement = connection.prepareStatement("DELETE FROM registeredusers WHERE loginname=?");
+				statement = connection.prepareStatement(DELETE_REGISTEREDUSER_SQL);
 				statement.setString(1, loginNameLowerCase);
 				statement.executeUpdate();
 
@@ -394,7 +394,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 			try {
 				connection = dataSource.getConnection();
 				// Update registeredusers with time of login.
-				statement = connection.prepareStatement("UPDATE registeredusers SET numlogins=?,lastlogintime=? WHERE loginname=?");
+				statement = connection.prepareStatement(UPDATE_REGISTEREDUSER_SQL);
 				statement.setInt(1, regInfo.numLogins + 1);
 				statement.setInt(2, (int) (now / 1000L));
 				statement.setString(3, loginNameLowerCase);
@@ -575,7 +575,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 			}
 
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("SELECT expiretime FROM sessioninfo WHERE loginname=? AND sessionkey=?");
+			statement = connection.prepareStatement(SELECT_ISLOGGEDIN_SQL);
 			statement.setString(1, caller.getLoginName().toLowerCase());
 			statement.setString(2, caller.getSessionKey());
 
@@ -622,13 +622,13 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 			if (regInfo == null) {
 				logger.logp(Level.WARNING, CLASS, "updateActivateDB", "Cannot update "
-						+ "registeredusers" + " table, user " + loginName + " is not registered yet.");
+						+ TABLE_REGUSERS + " table, user " + loginName + " is not registered yet.");
 				return null;
 			}
 
 			int activeAsInt = (active ? 1 : 0);
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("UPDATE registeredusers SET active=? WHERE loginname=?");
+			statement = connection.prepareStatement(UPDATE_ACTIVE_SQL);
 			statement.setInt(1, activeAsInt);
 			statement.setString(2, loginName.toLowerCase());
 			statement.executeUpdate();
@@ -881,7 +881,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 		try {
 
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("SELECT id FROM groupData ORDER BY id");
+			statement = connection.prepareStatement(SELECT_ALL_GROUP_IDS);
 
 			resultSet = statement.executeQuery();
 			while (resultSet.next()) {
@@ -1056,9 +1056,9 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 			int firstWildCard = SearchExpression.indexOfFirstWildcard(namePattern);
 			if (firstWildCard >= 0) {
-				statement = connection.prepareStatement("SELECT id FROM groupData WHERE name LIKE ? ORDER BY id");
+				statement = connection.prepareStatement(SELECT_GROUP_IDS_BY_NAMEPATTERN);
 			} else {
-				statement = connection.prepareStatement("SELECT id FROM groupData WHERE name=? ORDER BY id");
+				statement = connection.prepareStatement(SELECT_GROUP_IDS_BY_NAME);
 			}
 			statement.setString(1, namePattern);
 			resultSet = statement.executeQuery();
@@ -1105,7 +1105,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("SELECT groupId FROM groupMember WHERE principalId=? ORDER BY groupId");
+			statement = connection.prepareStatement(SELECT_GROUP_IDS_BY_MEMBER);
 			statement.setString(1, memberId.getPrincipalIdString());
 
 			resultSet = statement.executeQuery();
@@ -1134,7 +1134,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("SELECT groupId FROM groupOwner WHERE principalId=? ORDER BY groupId");
+			statement = connection.prepareStatement(SELECT_GROUP_IDS_BY_OWNER);
 			statement.setString(1, ownerId.getPrincipalIdString());
 
 			resultSet = statement.executeQuery();
@@ -1313,7 +1313,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 			// 1. first SELECT all ids whos corresponding loginName is encoded as
 			// expected
-			StringBuffer sql = new StringBuffer("SELECT eid.externalid, c.value FROM externalids eid INNER JOIN component c  ON c.major = eid.major AND c.minor = eid.minor INNER JOIN attributeid aid ON c.attributeid = aid.id WHERE aid.attribgroup='user' AND aid.name='loginName' AND c.value");
+			StringBuffer sql = new StringBuffer(SELECT_USER_IDS_BY_LOGIN_NAMES);
 			if (size == 1) {
 				sql.append("=?");
 			} else {
@@ -1427,7 +1427,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 		try {
 			connection = dataSource.getConnection();
 
-			statement = connection.prepareStatement("INSERT INTO sessioninfo(loginname,sessionkey,expiretime) VALUES (?,?,?)");
+			statement = connection.prepareStatement(INSERT_SESSIONINFO_SQL);
 			statement.setString(1, loginName.toLowerCase());
 			statement.setString(2, sessionKey);
 			statement.setInt(3, (int) (expireTime / 1000L));
@@ -1648,7 +1648,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 				return userIds;
 			}
 
-			StringBuffer sql = new StringBuffer("SELECT externalid FROM externalids WHERE major=? AND minor");
+			StringBuffer sql = new StringBuffer(SELECT_USER_IDS_BY_MINORS);
 			if (count == 1) {
 				sql.append("=?");
 			} else {
@@ -1785,7 +1785,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 		try {
 			connection = dataSource.getConnection();
 
-			statement = connection.prepareStatement("UPDATE registeredusers SET passwordhash=? WHERE loginname=?");
+			statement = connection.prepareStatement(UPDATE_PASSWORDHASH_SQL);
 			statement.setString(1, hashedPassword);
 			statement.setString(2, loginName.toLowerCase());
 			statement.executeUpdate();
@@ -2064,7 +2064,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("DELETE FROM sessioninfo WHERE loginname=?");
+			statement = connection.prepareStatement(DELETE_ALL_SESSIONKEYS_SQL);
 			statement.setString(1, loginNameLowerCase);
 			statement.executeUpdate();
 		} catch (SQLException e) {
@@ -2080,7 +2080,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("DELETE FROM sessioninfo WHERE loginname=? AND sessionkey=?");
+			statement = connection.prepareStatement(DELETE_SESSIONKEY_SQL);
 			statement.setString(1, loginNameLowerCase);
 			statement.setString(2, sessionKey);
 			statement.executeUpdate();
@@ -2097,7 +2097,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("DELETE FROM sessioninfo WHERE loginname=? AND sessionkey=?");
+			statement = connection.prepareStatement(DELETE_SESSIONKEY_SQL);
 
 			for (Iterator iterator = sessionKeys.iterator(); iterator.hasNext();) {
 				String sessionKey = (String) iterator.next();
@@ -2124,7 +2124,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("SELECT sessionkey,expiretime FROM sessioninfo WHERE loginname=? ORDER BY expiretime DESC");
+			statement = connection.prepareStatement(SELECT_SESSIONKEYS_SQL);
 			statement.setString(1, loginNameLowerCase);
 			resultSet = statement.executeQuery();
 
@@ -2192,7 +2192,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 						logger.info("Re-using login name " + loginName);
 						// remove old, dead registeredusers record
 						connection = dataSource.getConnection();
-						statement = connection.prepareStatement("DELETE FROM registeredusers WHERE loginname=?");
+						statement = connection.prepareStatement(DELETE_REGISTEREDUSER_SQL);
 						statement.setString(1, loginNameLowerCase);
 						statement.executeUpdate();
 					} finally {
@@ -2210,7 +2210,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 			}
 
 			// write the registration to the registeredusers table
-			statement = connection.prepareStatement("INSERT INTO registeredusers(loginname,passwordhash,regtime,active,isldapuser) VALUES (?,?,?,?,?)");
+			statement = connection.prepareStatement(INSERT_REGISTEREDUSER_SQL);
 			statement.setString(1, loginNameLowerCase);
 			statement.setString(2, regInfo.passwordHash);
 			statement.setInt(3, (int) (regInfo.regTime / 1000L));
@@ -2242,7 +2242,7 @@ public class UserSecurityHandlerBean implements SessionBean, UserSQL,
 
 		try {
 			connection = dataSource.getConnection();
-			statement = connection.prepareStatement("SELECT passwordhash,regtime,lastlogintime,numlogins,isldapuser,active FROM registeredusers WHERE loginname=?");
+			statement = connection.prepareStatement(SELECT_REGISTEREDUSER_SQL);
 			statement.setString(1, loginName.toLowerCase());
 			resultSet = statement.executeQuery();
 
