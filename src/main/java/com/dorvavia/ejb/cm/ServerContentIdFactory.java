@@ -16,23 +16,23 @@ public class ServerContentIdFactory extends ContentIdFactory {
         throws IllegalArgumentException {
         // Split the id string into its dot separated tokens
         try {
-            StringTokenizer idStr = new StringTokenizer(contentIdStr, ".");
-            String majorStr = idStr.nextToken();
-            String minorStr = idStr.nextToken();
+            StringTokenizer tokenizer = new StringTokenizer(contentIdStr, ".");
+            String majorStr = tokenizer.nextToken();
+            String minorStr = tokenizer.nextToken();
             
             String vStr = null;
             
-            if (idStr.hasMoreTokens()) {
-                vStr = idStr.nextToken();
+            if (tokenizer.hasMoreTokens()) {
+                vStr = tokenizer.nextToken();
             }
             
             String branchStr = null;
             
-            if (idStr.hasMoreTokens()) {
-                branchStr = idStr.nextToken();
+            if (tokenizer.hasMoreTokens()) {
+                branchStr = tokenizer.nextToken();
             }
             
-            if (idStr.hasMoreTokens()) {
+            if (tokenizer.hasMoreTokens()) {
                 throw new IllegalArgumentException("Too many dot separated tokens" + 
                     " in " + contentIdStr);
             }
@@ -47,13 +47,13 @@ public class ServerContentIdFactory extends ContentIdFactory {
                 
                 version = createVersion(vStr);
                 
-                branch = -1;
+                branch = BranchContentId.UNDEFINED_BRANCH;
                 
                 if (branchStr != null) {
                     branch = createBranch(branchStr);
                 }
                 
-                if (branch != -1) {
+                if (branch != BranchContentId.UNDEFINED_BRANCH) {
                     return new BranchContentId(major, minor, version, branch);
                 }
                 
@@ -61,7 +61,7 @@ public class ServerContentIdFactory extends ContentIdFactory {
                     return new TagContentId(major, minor, TagContentId.code(version));
                 }
 
-                if (version != -2) {
+                if (version != VersionedContentId.UNDEFINED_VERSION) {
                     return new VersionedContentId(major, minor, version);
                 }
             }
@@ -113,7 +113,7 @@ public class ServerContentIdFactory extends ContentIdFactory {
             if (branchString.equalsIgnoreCase("HEAD")) {
                 branch = 0;
             } else if(branchString.equalsIgnoreCase("UNDEFINED")) {
-                branch = -1;
+                branch = BranchContentId.UNDEFINED_BRANCH;
             } else {
                 throw new IllegalArgumentException("Unparsable branch string " +
                                                    branchString);
