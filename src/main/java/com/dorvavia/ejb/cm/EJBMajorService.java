@@ -21,7 +21,7 @@ public class EJBMajorService
 
 	public MajorInfo[] getHandledMajors()
 	{
-		MajorInfo[] majors = (MajorInfo[]) service.cmServer.getHandledMajors();
+		MajorInfo[] majors = service.cmServer.getHandledMajors();
 		if (majors == null) majors = new StdMajorInfo[0];
 		return majors;
 	}
