@@ -242,15 +242,15 @@ public class EJBLockService
     	return infos[0];
     }
     
-    public LockInfo[] getLocks(ContentId[] contentIdParray, CMSubject subject)
+    public LockInfo[] getLocks(ContentId[] contentIds, CMSubject subject)
     throws CMSServerException
     {
-        if (contentIdParray == null) return null;
+        if (contentIds == null) return null;
         
         // Resolves the caller for the subject; the result itself is not needed
         service.getCaller(subject);
 
-        ContentIdArrayHandler idHandler = new ContentIdArrayHandler(contentIdParray);
+        ContentIdArrayHandler idHandler = new ContentIdArrayHandler(contentIds);
         ContentId[] refs = idHandler.getSortedIds();
         ContentId currentId = null;
 
@@ -294,7 +294,7 @@ public class EJBLockService
             }
         }
 
-        return (LockInfo[])idHandler.getResult(new LockInfo[contentIdParray.length]);
+        return (LockInfo[])idHandler.getResult(new LockInfo[contentIds.length]);
 
     }
     
