@@ -203,9 +203,7 @@ public class EJBWorkflowService
         com.dorvavia.cm.ContentId pureId =
             service.contentService.getPureContentId(id);
 
-        ContentMetaDataLocal metaData =
-            service.contentService.getContentMetaData(pureId);
-        return metaData;
+        return service.contentService.getContentMetaData(pureId);
     }
 
     /**
@@ -377,9 +375,8 @@ public class EJBWorkflowService
             VersionedContentId realId = resolveId(workflowId, workflowMetaData);
 
             WorkflowLocal workflow = getWorkflowContent(realId);
-            com.dorvavia.cm.ContentId workflowTypeId = workflow.getWorkflowTypeId();
 
-            return workflowTypeId;
+            return workflow.getWorkflowTypeId();
         }
 
         /**
