@@ -325,7 +325,7 @@ public class EJBWorkflowService
                 // LATEST is translated to the latest committed version.
                 VersionedContentId vcid = workflowId;
 
-                if(vcid.getVersion() == -2) {
+                if(vcid.getVersion() == VersionedContentId.UNDEFINED_VERSION) {
                     vcid = vcid.getLatestCommittedVersionId();
                 }
 
@@ -387,11 +387,11 @@ public class EJBWorkflowService
         {
             int version = id.getVersion();
 
-            if(version == -2) {
+            if(version == VersionedContentId.UNDEFINED_VERSION) {
                 version = id.getLatestCommittedVersionId().getVersion();
             }
 
-            if(version < 0 && version != -1) {
+            if(version < 0 && version != VersionedContentId.META_DATA_VERSION) {
                 version = metaData.translateSymbolicVersion(version,
                     0);
             }
