@@ -95,7 +95,7 @@ public class EJBContentService
 				metaData.lockToTx();
 				wasLocked = metaData.isLocked(caller);
 				if (metaData.isUnversioned()) {
-					versionCmd = -6;
+					versionCmd = VersionedContentId.UNVERSIONED_VERSION;
 				}
 			}
 
@@ -225,7 +225,7 @@ public class EJBContentService
 			
 			if (preAllocated == null) {
 				VersionedContentId oldVersion = null;
-				int versionCmd = -999;
+				int versionCmd = VersionedContentId.NEW_VERSION;
 				int minor = -2;
 
 				if (cmdCode == 3) {
@@ -236,7 +236,7 @@ public class EJBContentService
 					wasLocked = metaData.isLocked(userCaller);
 					minor = oldVersion.getMinor();
 				} else if (cmdCode == 2) {
-					versionCmd = -6;
+					versionCmd = VersionedContentId.UNVERSIONED_VERSION;
 				}
 
 				newId =
@@ -682,7 +682,7 @@ public class EJBContentService
                 return (VersionedContentId) id;
             }
             
-            return new VersionedContentId(id.getMajor(), id.getMinor(), -2);
+            return new VersionedContentId(id.getMajor(), id.getMinor(), VersionedContentId.UNDEFINED_VERSION);
         } finally {
             logger.exiting(CLASS, "getVersionedContentId");
         }
