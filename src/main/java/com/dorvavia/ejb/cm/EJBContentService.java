@@ -583,7 +583,7 @@ public class EJBContentService
 			return null;
 		}
 
-		StdContentHistory cmd = null;
+		StdContentHistory history = null;
 
 		try {
 			com.dorvavia.cm.ContentId pureId = getPureContentId(id);
@@ -609,7 +609,7 @@ public class EJBContentService
 			if (validVersionInfos.size() > 0) {
 				com.dorvavia.service.cm.api.content.VersionInfo[] vmds = (com.dorvavia.service.cm.api.content.VersionInfo[]) validVersionInfos.toArray(new com.dorvavia.service.cm.api.content.VersionInfo[validVersionInfos.size()]);
 	
-				cmd = new StdContentHistory(contentInfo, vmds);
+				history = new StdContentHistory(contentInfo, vmds);
 			}
 		}
 		catch (MinorFinderException ex) {
@@ -619,7 +619,7 @@ public class EJBContentService
 			logger.logp(Level.FINE, CLASS, "getContentHistory", "Content not found " + id, ex);
 		}
 
-		return cmd;
+		return history;
 	}
 
     protected ContentLocal getContent(VersionedContentId vid) throws FinderException {
