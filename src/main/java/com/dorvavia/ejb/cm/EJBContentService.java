@@ -1001,11 +1001,9 @@ public class EJBContentService
 		RealContentId previousVersionId = 
 			prevVersion >= 0 ? getRealContentId(new VersionedContentId(rid.getMajor(), rid.getMinor(), prevVersion)) : null;
     	
-    	StdVersionInfo versionInfo = new StdVersionInfo(rid, versionId,
+    	return new StdVersionInfo(rid, versionId,
 				committedTime, commitedBy != null ? commitedBy
 						.getPrincipalIdString() : null, previousVersionId);
-
-		return versionInfo;
 	}
 
 	protected boolean isVersionInfoValid(VersionInfo version) {
