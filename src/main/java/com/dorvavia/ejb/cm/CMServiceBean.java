@@ -372,15 +372,15 @@ public class CMServiceBean implements SessionBean, XDocletGlobalSettings,
 					new Object[] { id, subject });
 		}
 
-		ContentHistory cmd = null;
+		ContentHistory history = null;
 
 		try {
-			cmd = contentService.getContentHistory(id, subject, false);
+			history = contentService.getContentHistory(id, subject, false);
 
-			return cmd;
+			return history;
 		} finally {
 			if (logger.isLoggable(Level.FINER)) {
-				logger.exiting(CLASS, "getContentHistory", cmd);
+				logger.exiting(CLASS, "getContentHistory", history);
 			}
 		}
 	}
@@ -968,15 +968,15 @@ public class CMServiceBean implements SessionBean, XDocletGlobalSettings,
 					new Object[] { id, subject });
 		}
 
-		ContentHistory cmd = null;
+		ContentHistory history = null;
 
 		try {
-			cmd = contentService.getContentHistory(id, subject, true);
+			history = contentService.getContentHistory(id, subject, true);
 
-			return cmd;
+			return history;
 		} finally {
 			if (logger.isLoggable(Level.FINER)) {
-				logger.exiting(CLASS, "loadContentHistory", cmd);
+				logger.exiting(CLASS, "loadContentHistory", history);
 			}
 		}
 	}
