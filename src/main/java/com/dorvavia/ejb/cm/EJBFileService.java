@@ -165,7 +165,7 @@ public class EJBFileService
             LockInfo lockInfo = metaData.getLockInfo();
             boolean keepMetaDataLock = false;
             if (lockInfo != null) {
-                keepMetaDataLock = (lockInfo.getLockedVersion() == -1);
+                keepMetaDataLock = (lockInfo.getLockedVersion() == VersionedContentId.META_DATA_VERSION);
             }
 
             ContentLocal content = getWritableContent(vid);
@@ -244,7 +244,7 @@ public class EJBFileService
             LockInfo lockInfo = metaData.getLockInfo();
             boolean keepMetaDataLock = false;
             if (lockInfo != null) {
-                keepMetaDataLock = (lockInfo.getLockedVersion() == -1);
+                keepMetaDataLock = (lockInfo.getLockedVersion() == VersionedContentId.META_DATA_VERSION);
             }
 
             ContentLocal content = getWritableContent(vid);

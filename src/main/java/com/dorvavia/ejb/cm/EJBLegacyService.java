@@ -46,9 +46,9 @@ public class EJBLegacyService {
         int minorCmd = fixedMinor != -1 ? fixedMinor
                 : -2;
         int versionCmd = fixedVersion != -1 ? fixedVersion
-                : -999;
+                : VersionedContentId.NEW_VERSION;
         versionCmd = versioned ? versionCmd
-                : -6;
+                : VersionedContentId.UNVERSIONED_VERSION;
 
         VersionedContentId vid = service.contentService
                 .createContent(major,
@@ -70,7 +70,7 @@ public class EJBLegacyService {
         service.assertNotNull(rid, "Can not createNewVersion with null id");
 
         int versionCmd = fixedVersion != -1 ?
-                         fixedVersion : -999;
+                         fixedVersion : VersionedContentId.NEW_VERSION;
 
         VersionedContentId vid = service.contentService
                 .createContent(rid.getMajor(),
