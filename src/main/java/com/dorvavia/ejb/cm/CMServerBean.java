@@ -557,11 +557,9 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 		Caller caller)
 		throws CreateException {
 		try {
-			ContentLocal result =
-				(ContentLocal)majorInfo.createNew.invoke(
+			return (ContentLocal)majorInfo.createNew.invoke(
 					majorInfo.contentHome,
 					new Object[] { contentId, caller });
-			return result;
 		}
 		catch(InvocationTargetException e) {
 			Throwable targetException = e.getTargetException();
@@ -679,7 +677,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 			tmpHandledMajors.add(majorInfo.externalInfo);
 		}
 
-		return (MajorInfoEjbImpl[]) (MajorInfoEjbImpl[]) tmpHandledMajors.toArray(new MajorInfoEjbImpl[0]);
+		return (MajorInfoEjbImpl[]) tmpHandledMajors.toArray(new MajorInfoEjbImpl[0]);
 	}
 
 	public MajorInfoEjbImpl getMajorInfo(int major) throws FinderException {
