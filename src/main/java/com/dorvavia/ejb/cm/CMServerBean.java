@@ -833,8 +833,8 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 						+ ContentId.minorString(newMinor) + ")");
 			}
 			int newVersion = newContentId.getVersion();
-			if (newVersion != -999 &&
-			    newVersion != -6 &&
+			if (newVersion != VersionedContentId.NEW_VERSION &&
+			    newVersion != VersionedContentId.UNVERSIONED_VERSION &&
 			    !(allowContentCreationWithExplicitVersion &&
 			      newVersion >= 0)) {
 				StringBuffer msg = new StringBuffer("Version must be NEW_VERSION");
@@ -861,7 +861,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 
 			if (oldContentId != null
 					&& oldContentId.getVersion() != -99
-					&& oldContentId.getVersion() != -2) {
+					&& oldContentId.getVersion() != VersionedContentId.UNDEFINED_VERSION) {
 				VersionedContentId oldMetaDataId = toVersionedContentId(
 						oldContentId, caller).getMetaDataVersionId();
 
@@ -876,7 +876,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 								"No such content version: " + oldContentId);
 					}
 
-					oldContentId = oldContentId.getOtherVersionId(-2);
+					oldContentId = oldContentId.getOtherVersionId(VersionedContentId.UNDEFINED_VERSION);
 				} else {
 					oldContentId = new VersionedContentId(oldContentId,
 							oldVersionInfo.getVersion());
@@ -898,7 +898,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 			}
 
 			boolean unversioned =
-					newVersion == -6;
+					newVersion == VersionedContentId.UNVERSIONED_VERSION;
 			
 			/*
 			 * Find meta data, or create a new.
@@ -961,7 +961,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 
 			if (oldContentId != null) {
 				if (oldContentId.getVersion() == -99
-						|| oldContentId.getVersion() == -2) {
+						|| oldContentId.getVersion() == VersionedContentId.UNDEFINED_VERSION) {
 					oldContentId = null;
 					basedOnOldVersionOfSameContent = false;
 				}
@@ -1147,7 +1147,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 			 */
 			if (thisMetaData.getVersionInfos().length == 0) {
 				VersionInfo metaDataVersionInfo =
-					thisMetaData.getVersionInfo(-1);
+					thisMetaData.getVersionInfo(VersionedContentId.META_DATA_VERSION);
 
 				thisMetaData.remove();
 				contentMetaDataHome.contentRemoved(
@@ -1210,7 +1210,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 			   nameOp == 1)
 			{
 				return (VersionedContentId[]) getReferringContentIds(
-					rt.referringTo, -2, group, name, caller);
+					rt.referringTo, VersionedContentId.UNDEFINED_VERSION, group, name, caller);
 			}
 		}
 	  
@@ -1374,10 +1374,10 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 	public ContentId[] getSecurityChildren(ContentId contentId, Caller caller)
         throws FinderException, PermissionDeniedException, InvalidSessionKeyException
   {
-      ContentId[] retVal = getReferringContentIds(contentId, -1, "dorvavia.ContentMetaData", "securityParentId", caller);
+      ContentId[] retVal = getReferringContentIds(contentId, VersionedContentId.META_DATA_VERSION, "dorvavia.ContentMetaData", "securityParentId", caller);
       
       for (int i = 0; i < retVal.length; i++) {
-          retVal[i] = retVal[i].getOtherVersionId(-2);
+          retVal[i] = retVal[i].getOtherVersionId(VersionedContentId.UNDEFINED_VERSION);
       }
       
       return retVal;
@@ -1461,13 +1461,13 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 					versionedContentId != null ? versionedContentId.getMinor() : -1;
 			int version =
 					versionedContentId != null ? versionedContentId.getVersion()
-							: -2;
+							: VersionedContentId.UNDEFINED_VERSION;
 			
 			boolean needDistinct = namePattern == null || groupPattern == null;
-			boolean needVersionInfo = versionFlag != -1;
+			boolean needVersionInfo = versionFlag != VersionedContentId.META_DATA_VERSION;
 			boolean needAttributeId = namePattern != null || groupPattern != null;
-	    boolean needMinorInfo = versionFlag ==  -8 ||
-	    						 versionFlag ==  -7; 
+	    boolean needMinorInfo = versionFlag ==  VersionedContentId.LATEST_COMMITTED ||
+	    						 versionFlag ==  VersionedContentId.LATEST; 
 	    boolean needTagInfo = TagContentId.isTagVersion(versionFlag);
 
 			ArrayList parameters = new ArrayList();
@@ -1609,7 +1609,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 				}
 			}
 			
-			if (version != -2) {
+			if (version != VersionedContentId.UNDEFINED_VERSION) {
 				if (hasAddedCondition) {
 					sql.append(" AND ");
 				}
@@ -1629,7 +1629,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
                 sql.append(")");				
 			}
 			
-			if (versionFlag == -8) {
+			if (versionFlag == VersionedContentId.LATEST_COMMITTED) {
 				if (hasAddedCondition) {
 					sql.append(" AND ");
 				}
@@ -1640,7 +1640,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 				sql.append(returnTableAlias).append(".").append("version");
 				sql.append("=mi.").append("latestcommitted");
 			}
-			else if (versionFlag == -7) {
+			else if (versionFlag == VersionedContentId.LATEST) {
 				if (hasAddedCondition) {
 					sql.append(" AND ");
 				}
@@ -1651,7 +1651,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 				sql.append(returnTableAlias).append(".").append("version");
 				sql.append("=mi.").append("latestversion");
 			}
-			else if (versionFlag == -1) {
+			else if (versionFlag == VersionedContentId.META_DATA_VERSION) {
 				if (hasAddedCondition) {
 					sql.append(" AND ");
 				}
@@ -1661,7 +1661,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 
 				sql.append(returnTableAlias).append(".").append("version");
 				sql.append("=?");
-				parameters.add(new Integer(-1));
+				parameters.add(new Integer(VersionedContentId.META_DATA_VERSION));
 			}
 			else if (needTagInfo) {
 				if (hasAddedCondition) {
@@ -1793,7 +1793,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
         } 
         else if (contentId != null) 
         {
-            versionedContentId = new VersionedContentId(contentId, -2);
+            versionedContentId = new VersionedContentId(contentId, VersionedContentId.UNDEFINED_VERSION);
         }
 
         return versionedContentId;
@@ -2065,7 +2065,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 					for (; resultSet.next() && count > 0; count--) {
 						major = resultSet.getInt(1);
 						minor = resultSet.getInt(2);
-						version = (rsmd.getColumnCount() < 3) ? -2 : resultSet.getInt(3);
+						version = (rsmd.getColumnCount() < 3) ? VersionedContentId.UNDEFINED_VERSION : resultSet.getInt(3);
 						VersionedContentId id = new VersionedContentId(major, minor, version);
 						contentIds.add(id);
 						logger.logp(Level.FINER, CLASS, "executeQuery", id.toString());	
@@ -2425,14 +2425,14 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
     		
     		int vv = version.version;
     		switch (vv) {
-    			case -7: {
+    			case VersionedContentId.LATEST: {
     				vi = SearchExpression.columnEqColumn("versioninfo", "version", "minorinfo", "latestversion");
     				if (version.branch != -1) {
     					vi = vi.and(SearchExpression.columnEqValue("minorinfo", "branch", new Integer(version.branch)));
     				}
     				break;
     			}
-				case -8: {
+				case VersionedContentId.LATEST_COMMITTED: {
     				vi = SearchExpression.columnEqColumn("versioninfo", "version", "minorinfo", "latestcommitted");
     				if (version.branch != -1) {
     					vi = vi.and(SearchExpression.columnEqValue("minorinfo", "branch", new Integer(version.branch)));
@@ -2440,10 +2440,10 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
     				break;
     			}
     			case -5:
-    			case -1: {
+    			case VersionedContentId.META_DATA_VERSION: {
     				break;
     			}
-    			case -2: {
+    			case VersionedContentId.UNDEFINED_VERSION: {
     				if (version.branch == -1) {
     					throw new IllegalArgumentException("Invalid Version instance, both version and branch are undefined");
     				}
