@@ -1078,22 +1078,22 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 
 			VersionInfo[] versionInfos = metaData.getVersionInfos();
 
-			VersionedContentId[][] tmp = new VersionedContentId[versionInfos.length][];
+			VersionedContentId[][] removedByVersion = new VersionedContentId[versionInfos.length][];
 			VersionedContentId vid;
 			int totalLength = 0;
 
 			for (int i = 0; i < versionInfos.length; i++) {
 				vid = new VersionedContentId(contentMetaDataId, versionInfos[i].getVersion());
-				tmp[i] = removeContentVersion(vid, caller);
-				totalLength += tmp[i].length;
+				removedByVersion[i] = removeContentVersion(vid, caller);
+				totalLength += removedByVersion[i].length;
 			}
 
 			int j = 0;
 			VersionedContentId[] removed = new VersionedContentId[totalLength];
 
 			for (int i = 0; i < versionInfos.length; i++) {
-				System.arraycopy(tmp[i], 0, removed, j, tmp[i].length);
-				j += tmp[i].length;
+				System.arraycopy(removedByVersion[i], 0, removed, j, removedByVersion[i].length);
+				j += removedByVersion[i].length;
 			}
 
 			return removed;
