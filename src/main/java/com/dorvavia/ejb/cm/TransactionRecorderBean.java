@@ -63,10 +63,10 @@ public class TransactionRecorderBean implements SessionBean,
     public void ejbCreate() throws CreateException {
         try {
             Context ic = new InitialContext();
-            Object lockHome = ic
+            Object homeObject = ic
                     .lookup("java:comp/env/ejb/InstallationManagementServiceLocal");
             InstallationManagementServiceLocalHome home = (InstallationManagementServiceLocalHome) PortableRemoteObject
-                    .narrow(lockHome, InstallationManagementServiceLocalHome.class);
+                    .narrow(homeObject, InstallationManagementServiceLocalHome.class);
             installationManagementServiceLocal = home.create();
         } catch (NamingException e) {
             LOG.log(Level.SEVERE, "", e);
@@ -98,9 +98,9 @@ public class TransactionRecorderBean implements SessionBean,
             hasValidatedProductVersion = true;
         }
         
-        ContentTransactionLog stateMachine = new ContentTransactionLog(dataSource);
+        ContentTransactionLog transactionLog = new ContentTransactionLog(dataSource);
 
-        Collection persistedEvents = stateMachine.persistQueuedEvents();
+        Collection persistedEvents = transactionLog.persistQueuedEvents();
 
         if (persistedEvents.size() > 0) {
             LOG.log(Level.FINE, "Detected new events", persistedEvents);            
