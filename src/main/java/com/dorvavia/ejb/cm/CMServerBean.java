@@ -890,7 +890,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 
 			boolean createNewMinor = minor == -2;
 			if (createNewMinor) {
-				minor = getNewContentId(major);
+				minor = getNewMinor(major);
 
 				// remember that version may be UNVERSIONED_VERSION
 				newContentId = new VersionedContentId(major, minor, newContentId
@@ -1037,7 +1037,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 	    }
 	}
 	
-    private int getNewContentId(int major) throws SQLException
+    private int getNewMinor(int major) throws SQLException
     {
         int minor;
 		Connection connection = dataSource.getConnection();
