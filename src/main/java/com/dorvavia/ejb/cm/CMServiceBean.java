@@ -786,15 +786,15 @@ public class CMServiceBean implements SessionBean, XDocletGlobalSettings,
 					filter, caller });
 		}
 
-		ContentTransfer[] t = null;
+		ContentTransfer[] transfers = null;
 
 		try {
-			t = legacyService.batchCommit(cmds, filter, caller);
+			transfers = legacyService.batchCommit(cmds, filter, caller);
 
-			return t;
+			return transfers;
 		} finally {
 			if (logger.isLoggable(Level.FINER)) {
-				logger.exiting(CLASS, "batchCommit", arrayAsList(t));
+				logger.exiting(CLASS, "batchCommit", arrayAsList(transfers));
 			}
 		}
 	}
@@ -807,16 +807,16 @@ public class CMServiceBean implements SessionBean, XDocletGlobalSettings,
 					id, groupName, name, caller });
 		}
 
-		String s = null;
+		String value = null;
 
 		try {
-			s = legacyService.getContentMetaDataComponent(id, groupName, name,
+			value = legacyService.getContentMetaDataComponent(id, groupName, name,
 					caller);
 
-			return s;
+			return value;
 		} finally {
 			if (logger.isLoggable(Level.FINER)) {
-				logger.exiting(CLASS, "getContentMetaDataComponent", s);
+				logger.exiting(CLASS, "getContentMetaDataComponent", value);
 			}
 		}
 	}
@@ -828,16 +828,16 @@ public class CMServiceBean implements SessionBean, XDocletGlobalSettings,
 					new Object[] { id, caller });
 		}
 
-		String[] s = null;
+		String[] groupNames = null;
 
 		try {
-			s = legacyService.getContentMetaDataComponentGroupNames(id, caller);
+			groupNames = legacyService.getContentMetaDataComponentGroupNames(id, caller);
 
-			return s;
+			return groupNames;
 		} finally {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.exiting(CLASS, "getContentMetaDataComponentGroupNames",
-						arrayAsList(s));
+						arrayAsList(groupNames));
 			}
 		}
 	}
@@ -850,17 +850,17 @@ public class CMServiceBean implements SessionBean, XDocletGlobalSettings,
 					new Object[] { id, groupName, caller });
 		}
 
-		String[] s = null;
+		String[] names = null;
 
 		try {
-			s = legacyService.getContentMetaDataComponentNames(id, groupName,
+			names = legacyService.getContentMetaDataComponentNames(id, groupName,
 					caller);
 
-			return s;
+			return names;
 		} finally {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.exiting(CLASS, "getContentMetaDataComponentNames",
-						arrayAsList(s));
+						arrayAsList(names));
 			}
 		}
 	}

@@ -94,10 +94,10 @@ public class EJBLegacyService {
 
         for (int i = 0; i < sortedCmds.length; i++) {
             ContentTransferCommand cmd = sortedCmds[i];
-            ContentTransfer t =
+            ContentTransfer transfer =
                     service.contentService.commit(cmd, filter, caller);
 
-            handler.setResult(cmd, t);
+            handler.setResult(cmd, transfer);
         }
 
         return (ContentTransfer[]) handler.getResult(new ContentTransfer[cmds.length]);
