@@ -270,15 +270,15 @@ public class EJBLockService
                     idHandler.setResult(currentId, null);
                 else
                 {
-                    Caller c = li.getLocker();
-                    CMSubject u = service.securityService.getCMSubject(
-                           c.getUserId().getPrincipalIdString(),
-                           c.getSessionKey(), null
+                    Caller locker = li.getLocker();
+                    CMSubject lockerSubject = service.securityService.getCMSubject(
+                           locker.getUserId().getPrincipalIdString(),
+                           locker.getSessionKey(), null
                     );
 
                     idHandler.setResult(
                        currentId,
-                       new StdLockInfo(currentId, u, li.getLockTimeoutTime())
+                       new StdLockInfo(currentId, lockerSubject, li.getLockTimeoutTime())
                     );
                 }
             }
