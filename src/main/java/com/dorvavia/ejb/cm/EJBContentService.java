@@ -912,9 +912,9 @@ public class EJBContentService
 					Iterator refNames = refGroup.keySet().iterator();
 
 					while (refNames.hasNext()) {
-						String c = (String) refNames.next();
-                        ContentId refId = getContentId((com.dorvavia.cm.ContentId) refGroup.get(c));
-                        data.setContentReference(grpName, c, refId);
+						String refName = (String) refNames.next();
+                        ContentId refId = getContentId((com.dorvavia.cm.ContentId) refGroup.get(refName));
+                        data.setContentReference(grpName, refName, refId);
 					}
 				}
 
