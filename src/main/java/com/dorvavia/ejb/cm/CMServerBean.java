@@ -700,10 +700,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 		int userDataMajor = getUserDataMajorId();
 		
 		// Find the user with this loginName
-		String sqlStr = "SELECT mi.minor,mi.latestcommitted "
-			+ "FROM minorinfo mi INNER JOIN component cp ON cp.major=mi.major AND cp.minor=mi.minor "
-			+ "INNER JOIN attributeid ai ON ai.id=cp.attributeid "
-			+ "WHERE cp.major=? AND cp.value=? AND ai.attribgroup='user' AND ai.name='loginName' AND mi.branch=0";		
+		String sqlStr = SELECT_CONTENT_ID_BY_USER_LOGIN_NAME;
 		
 		
 		Connection connection = null;
