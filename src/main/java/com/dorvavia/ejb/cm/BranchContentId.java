@@ -34,10 +34,10 @@ public class BranchContentId extends VersionedContentId {
         super(major, minor, version);
         // the version values accepted for a branch id
         switch (version) {
-        case -999:
-        case -8:
-        case -7:
-        case -2:
+        case NEW_VERSION:
+        case LATEST_COMMITTED:
+        case LATEST:
+        case UNDEFINED_VERSION:
             this.branch = branch;
             if (branch < 0) {
                 throw new IllegalArgumentException("A positive branchId must be specified");
@@ -89,10 +89,10 @@ public class BranchContentId extends VersionedContentId {
         }
 
         switch (version) {
-        case -999:
-        case -8:
-        case -7:
-        case -2:
+        case NEW_VERSION:
+        case LATEST_COMMITTED:
+        case LATEST:
+        case UNDEFINED_VERSION:
             return new BranchContentId(getMajor(), getMinor(), version, getBranch());
 
         default:
