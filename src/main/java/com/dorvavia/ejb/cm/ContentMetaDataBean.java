@@ -160,7 +160,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                     Configuration.NAME____DEPARTMENT_MAJOR,
                     Configuration.DEFAULT_DEPARTMENT_MAJOR);
 
-            rootDepartmentId = new ContentId(rootDepartmentMajor, 0);
+            rootDepartmentId = new ContentId(rootDepartmentMajor, ROOT_DEPARTMENT_MINOR);
 
             if (logger.isLoggable(Level.FINEST)) {
                 logger.logp(Level.FINEST, CLASS, methodName,
@@ -709,7 +709,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
             }
         }
 
-        StdContentId aclContentId = (getAclId() != null ? new StdContentId(-200, getAclId().getAclIdInt())
+        StdContentId aclContentId = (getAclId() != null ? new StdContentId(CMServiceBean.ACL_MAJOR, getAclId().getAclIdInt())
                 : null);
         StdContentId securityParentId = (getSecurityParentId() != null ? new StdContentId(
                 getSecurityParentId().getMajor(), getSecurityParentId()
@@ -1950,7 +1950,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
         try {
             if (versionLocked == VersionedContentId.META_DATA_VERSION
-                    || versionLocked == -2) {
+                    || versionLocked == VersionedContentId.UNDEFINED_VERSION) {
                 return isLocked(caller);
             }
 
@@ -2064,15 +2064,15 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                 }
             } else {
                 switch (symbolicVersion) {
-                    case -8:
+                    case VersionedContentId.LATEST_COMMITTED:
                         version = getLatestCommittedVersion(branch);
                         break;
 
-                    case -7:
+                    case VersionedContentId.LATEST:
                         version = getLatestVersion(branch);
                         break;
 
-                    case -6:
+                    case VersionedContentId.UNVERSIONED_VERSION:
                         String unversionedStr = getComponent("dorvavia.ContentMetaData",
                                 "unversioned");
 
@@ -2147,7 +2147,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
             String encodedExternalId = JDBCUtil.encodeString(externalIdStr);
 
-            if (encodedExternalId.length() > 128) {
+            if (encodedExternalId.length() > EXTERNALID_MAXLEN) {
                 throw new PermissionDeniedException(
                         "External ID string too long: " + externalIdStr);
             }
@@ -2753,7 +2753,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
         try {
             if (vid.getVersion() == VersionedContentId.META_DATA_VERSION) {
-                vid = vid.getOtherVersionId(-2);
+                vid = vid.getOtherVersionId(VersionedContentId.UNDEFINED_VERSION);
             }
 
             postEvent(new RemoveEvent(vid, versionInfo, caller));
