@@ -560,9 +560,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
         ensureMajorConfigInitialized();
 
         try {
-            ContentId contentRef = majorConfig.getContentRef(groupName, name);
-
-            return contentRef;
+            return majorConfig.getContentRef(groupName, name);
         } catch (SQLException e) {
             throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
         }
@@ -572,9 +570,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
         ensureMajorConfigInitialized();
 
         try {
-            String component = majorConfig.getComponent(groupName, name);
-
-            return component;
+            return majorConfig.getComponent(groupName, name);
         } catch (SQLException e) {
             throw SqlExceptionHandler.convertSqlExceptionToEjbExceptionAndLogWarning(e);
         }
@@ -716,7 +712,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                         .getMinor())
                 : null);
 
-        StdContentInfo contentInfo = new StdContentInfo(
+        return new StdContentInfo(
                 cid,
                 !isUnversioned(),
                 getExternalIdInternal(),
@@ -725,8 +721,6 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                 aclContentId,
                 securityParentId,
                 new StdRealContentId(cid, getLatestCommittedVersion(0)));
-
-        return contentInfo;
     }
 
     private VersionInfo[] getVersionInfos(final boolean uncommittedFirst) {
@@ -2748,9 +2742,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
         // empty
     }
 
-    public void ejbHomeContentRemoved(VersionedContentId vid, VersionInfo vInfo, Caller caller) {
-        VersionInfo versionInfo = vInfo;
-
+    public void ejbHomeContentRemoved(VersionedContentId vid, VersionInfo versionInfo, Caller caller) {
         try {
             if (vid.getVersion() == VersionedContentId.META_DATA_VERSION) {
                 vid = vid.getOtherVersionId(VersionedContentId.UNDEFINED_VERSION);
@@ -3678,9 +3670,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
     private ContentId getUserDataSecurityParent(Caller caller)
             throws RemoteException {
-        ContentId retVal = null;
-
-        return retVal;
+        return null;
     }
 
     private void storeRecordedEvents() {
