@@ -2580,10 +2580,10 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                         "maxversions");
 
                 if (maxVersionsStr == null) {
-                    int tmp = getMajorDefaultMaxVersions();
+                    int majorDefaultMaxVersions = getMajorDefaultMaxVersions();
 
-                    if (tmp >= 0) {
-                        returnValue = tmp;
+                    if (majorDefaultMaxVersions >= 0) {
+                        returnValue = majorDefaultMaxVersions;
                     }
                 } else {
                     returnValue = Integer.parseInt(maxVersionsStr);
