@@ -738,9 +738,7 @@ public abstract class ContentData implements
             groupName = GroupNameDataDiff.GroupNameKey.cleanUpKeyString(groupName);
             name = GroupNameDataDiff.GroupNameKey.cleanUpKeyString(name);
             
-            String value = components.getValue(groupName, name);
-    
-            return value;
+            return components.getValue(groupName, name);
         } catch (SQLException e) {
             throw SqlExceptionHandler.
                 convertSqlExceptionToEjbExceptionAndLogWarning(e);
@@ -821,9 +819,7 @@ public abstract class ContentData implements
             groupName = GroupNameDataDiff.GroupNameKey.cleanUpKeyString(groupName);
             name = GroupNameDataDiff.GroupNameKey.cleanUpKeyString(name);
             
-            ContentId ref = contentRefs.getRef(groupName, name);
-    
-            return ref;
+            return contentRefs.getRef(groupName, name);
         } catch (SQLException e) {
             throw SqlExceptionHandler.
                 convertSqlExceptionToEjbExceptionAndLogWarning(e);
@@ -960,9 +956,7 @@ public abstract class ContentData implements
 
                 resultSet = statement.executeQuery();
 
-                boolean contentExists = resultSet.next();
-
-                return contentExists;
+                return resultSet.next();
             } finally {
                 JDBCUtil.close(connection, statement, resultSet);
             }
