@@ -555,7 +555,7 @@ public class ContentBean extends ContentData
      * @ejb:interface-method
      */
 	public void createDirectory(String relPath,
-                                boolean create,
+                                boolean createParents,
 								Caller caller)
 		throws
 			LockException,
@@ -565,7 +565,7 @@ public class ContentBean extends ContentData
 	{
         if (logger.isLoggable(Level.FINER))
         {
-            logger.entering(CLASS, "createDirectory", new Object[] {relPath, Boolean.valueOf(create), caller});
+            logger.entering(CLASS, "createDirectory", new Object[] {relPath, Boolean.valueOf(createParents), caller});
         }
 
 		try
@@ -576,7 +576,7 @@ public class ContentBean extends ContentData
             
 			try
 			{
-				files.createDirectory(relPath, create);
+				files.createDirectory(relPath, createParents);
 			}
 			finally
 			{
