@@ -17,7 +17,7 @@ public interface DiskFileStorageLocal extends ContentLocal
 {
     public VersionedContentId getContentId();
     
-    public void lock(long version, Caller userCaller) 
+    public void lock(long timeout, Caller userCaller) 
         throws LockException, PermissionDeniedException, InvalidSessionKeyException;
 
     public void unlock(Caller userCaller) throws LockException;
