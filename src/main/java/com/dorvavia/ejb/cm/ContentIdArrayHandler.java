@@ -48,7 +48,7 @@ public class ContentIdArrayHandler
             return null;
         }
 
-        ContentId[] toSort = (ContentId[])((ContentId[])elements).clone();
+        ContentId[] toSort = ((ContentId[])elements).clone();
         Arrays.sort(toSort);
         return toSort;
     }
@@ -58,7 +58,7 @@ public class ContentIdArrayHandler
             return null;
         }
 
-        URI[] toSort = (URI[])((URI[]) elements).clone();
+        URI[] toSort = ((URI[]) elements).clone();
         Arrays.sort(toSort, new URIComparator());
         return toSort;
     }
@@ -68,7 +68,7 @@ public class ContentIdArrayHandler
             return null;
         }
 
-        ContentTransferCommand[] toSort = (ContentTransferCommand[])((ContentTransferCommand[]) elements).clone();
+        ContentTransferCommand[] toSort = ((ContentTransferCommand[]) elements).clone();
         Arrays.sort(toSort, new ContentTransferCommandComparator());
         return toSort;
     }
