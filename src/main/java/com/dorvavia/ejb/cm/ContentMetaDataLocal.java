@@ -34,7 +34,7 @@ public interface ContentMetaDataLocal extends ContentLocal
     /**
      * Returns a snapshot of the contentInfo for this content entry.
      */
-    public ContentInfo getContentInfo(boolean isCollectRefCount) throws CMSNotFoundException;
+    public ContentInfo getContentInfo(boolean acceptUncommittedContent) throws CMSNotFoundException;
 
 
     public VersionInfo[] getVersionInfos();
@@ -43,10 +43,10 @@ public interface ContentMetaDataLocal extends ContentLocal
      * Returns the versionInfo for the given branch and version.
      * If version is unknown then null is returned.
      */
-    public VersionInfo getVersionInfo(int branch, int version);
+    public VersionInfo getVersionInfo(int version, int branch);
 
     /**
-     * Shortcut method. /See getVersionInfo(int branch, int version).
+     * Shortcut method. /See getVersionInfo(int version, int branch).
      */
     public VersionInfo getVersionInfo(int version);
 
@@ -74,7 +74,7 @@ public interface ContentMetaDataLocal extends ContentLocal
      * for creating a new version with the data information but with incremented versionId.
      * It is also responsible of copying the pointers to all wappers.
      */
-    public int beginNewContentVersion(int branch, int version, boolean createNewVersion, Caller caller)
+    public int beginNewContentVersion(int startVersion, int branch, boolean unversioned, Caller caller)
         throws CreateException, LockException;
 
 
@@ -83,8 +83,8 @@ public interface ContentMetaDataLocal extends ContentLocal
      * beginNewContentVersion, setData and commitNewContentVersion with one single call.
      * Set createNewVersion=false to perform only two calls setData and commitNewContentVersion.
      */
-    public void beginNewContentVersion(int branch, int version, int commitVersion,
-                                       boolean createNewData, Caller caller)
+    public void beginNewContentVersion(int newVersion, int startVersion, int branch,
+                                       boolean unversioned, Caller caller)
         throws CreateException, LockException;
 
     /**
@@ -129,7 +129,7 @@ public interface ContentMetaDataLocal extends ContentLocal
     public void commitNewContentVersion(int version, Caller caller)
         throws FinderException, LockException, PermissionDeniedException, InvalidSessionKeyException;
 
-    public void setTag(int tagId, int version, boolean overwrite, boolean deleted);
+    public void setTag(int tagId, int version, boolean branch, boolean allowUpdate);
 
     public void removeVersion(int version, Caller caller)
         throws LockException;
@@ -149,7 +149,7 @@ public interface ContentMetaDataLocal extends ContentLocal
 
     public void assertLocked(int version, Caller caller) throws LockException;
 
-    public int translateSymbolicVersion(int minor, int snapshotVersionId);
+    public int translateSymbolicVersion(int symbolicVersion, int branch);
 
     /**
      * Returns the external id of this content.
@@ -222,7 +222,7 @@ public interface ContentMetaDataLocal extends ContentLocal
      * Saves either a workflow approve or a workflow cancel operation. During this operation
      * the content can either be committed or be assigned a new push date.
      */
-    public void saveWorkflowAction(boolean approve, boolean commit, VersionedContentId workflowId, Caller caller)
+    public void saveWorkflowAction(boolean isApprovedNow, boolean recordWorkflowTransition, VersionedContentId contentId, Caller caller)
         throws FinderException,
                LockException,
                PermissionDeniedException,
