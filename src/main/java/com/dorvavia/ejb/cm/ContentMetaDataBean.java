@@ -797,7 +797,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
     }
 
     public VersionInfo getVersionInfo(int version) {
-        return getVersionInfo(version, -1);
+        return getVersionInfo(version, BranchContentId.UNDEFINED_BRANCH);
     }
 
     /**
