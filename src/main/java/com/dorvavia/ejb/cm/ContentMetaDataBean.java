@@ -283,7 +283,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
             try {
                 connection = dataSource.getConnection();
-                String sql = "DELETE FROM externalids WHERE major=? AND minor=?";
+                String sql = DELETE_EXTERNALID_SQL;
                 Object[] values = new Object[] {
                         contentId.getMajor(),
                         contentId.getMinor() };
@@ -2847,7 +2847,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
 
                 if (key instanceof ContentMetaDataDiff.MinorInfoBranchKey) {
                     int branch = key.value;
-                    String sql = "DELETE FROM minorinfo WHERE major=? AND minor=? AND branch=?";
+                    String sql = DELETE_MINORINFO_SQL;
                     Object[] values = {
                             new Integer(contentId.getMajor()),
                             new Integer(contentId.getMinor()),
@@ -2857,7 +2857,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                             sql, values, Level.FINE, logger, CLASS, methodName);
                 } else if (key instanceof ContentMetaDataDiff.TagInfoTagIdKey) {
                     int tagId = key.value;
-                    String sql = "DELETE FROM taginfo WHERE major=? AND minor=? AND tagid=?";
+                    String sql = DELETE_TAGINFO_SQL;
                     Object[] values = {
                             new Integer(contentId.getMajor()),
                             new Integer(contentId.getMinor()),
@@ -2867,7 +2867,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                             sql, values, Level.FINE, logger, CLASS, methodName);
                 } else if (key instanceof ContentMetaDataDiff.VersionInfoVersionKey) {
                     int version = key.value;
-                    String sql = "DELETE FROM versioninfo WHERE major=? AND minor=? AND version=?";
+                    String sql = DELETE_VERSIONINFO_SQL;
                     Object[] values = {
                             new Integer(contentId.getMajor()),
                             new Integer(contentId.getMinor()),
@@ -2876,7 +2876,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                     setStatement(statements, numberOfQueries, 2, connection,
                             sql, values, Level.FINE, logger, CLASS, methodName);
                 } else if (key instanceof ContentMetaDataDiff.LockInfoKey) {
-                    String sql = "DELETE FROM contentlocks WHERE major=? AND minor=?";
+                    String sql = DELETE_CONTENTLOCK_SQL;
                     Object[] values = {
                             new Integer(contentId.getMajor()),
                             new Integer(contentId.getMinor()) };
@@ -2927,7 +2927,7 @@ public class ContentMetaDataBean extends ContentBean implements ContentMetaDataS
                             sql, values, Level.FINE, logger, CLASS, methodName);
                 } else if (key instanceof ContentMetaDataDiff.TagInfoTagIdKey) {
                     TagInfo tagInfo = (TagInfo) entry.getValue();
-                    String sql = "UPDATE taginfo SET version=? WHERE major=? AND minor=? AND tagid=?";
+                    String sql = UPDATE_TAGINFO_SQL;
                     Object[] values = {
                             new Integer(tagInfo.getVersion()),
                             new Integer(contentId.getMajor()),
