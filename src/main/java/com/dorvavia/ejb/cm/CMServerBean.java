@@ -1323,7 +1323,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
 
 				statement =
 					connection.prepareStatement(
-							"SELECT major,minor FROM externalids WHERE externalid=?");
+							ContentMetaDataSQL.SEARCH_EXTERNALID_SQL);
 
 				statement.setString(1, encodedExternalIdStr);
 
@@ -1392,7 +1392,7 @@ public class CMServerBean implements SessionBean, DBNamesCM, ServerNames, CMServ
             
 			statement =
 				connection.prepareStatement(
-						"SELECT major,minor,userid,sessionkey,locktimeouttime FROM contentlocks WHERE locktimeouttime> ?");
+						ContentMetaDataSQL.SELECT_ACTIVE_LOCKS_SQL);
 			statement.setInt(1, (int) (System.currentTimeMillis() / 1000));
 			
             resultSet = statement.executeQuery();

@@ -945,10 +945,10 @@ public abstract class ContentData implements
             
             try {
                 logger.logp(Level.FINE, CLASS, "contentExists", 
-                    "SELECT version FROM versioninfo WHERE major=? AND minor=? AND version=?");
+                    ContentMetaDataSQL.VERSIONINFO_EXISTS_SQL);
                 
                 statement = connection.prepareStatement(
-                    "SELECT version FROM versioninfo WHERE major=? AND minor=? AND version=?");
+                    ContentMetaDataSQL.VERSIONINFO_EXISTS_SQL);
                 
                 statement.setInt(1, explicitContentId.getMajor());
                 statement.setInt(2, explicitContentId.getMinor());
